@@ -1,0 +1,16 @@
+package com.quaravel.knowpal
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Ties the BackendClient's lifetime to the effect, so disposal closes it.
+ */
+private class ClientCloser(
+    private val backendClient: BackendClient
+) : DisposableEffectResult {
+    override fun dispose(
+        
+    ) {
+        backendClient.close()
+    }
+}

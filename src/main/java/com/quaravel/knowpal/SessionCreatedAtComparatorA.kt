@@ -1,0 +1,18 @@
+package com.quaravel.knowpal
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Sorts sessions newest first by passing the createdAt arguments in swapped order.
+ */
+private class SessionCreatedAtComparatorA : Comparator<BackendAssessmentSession> {
+    override fun compare(
+        session1: BackendAssessmentSession,
+        session2: BackendAssessmentSession
+    ): Int {
+        return compareValues(
+            session2.createdAt,
+            session1.createdAt,
+        )
+    }
+}

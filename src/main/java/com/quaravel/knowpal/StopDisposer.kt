@@ -1,0 +1,16 @@
+package com.quaravel.knowpal
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Delegates all cleanup to the stop callback when the owning effect is disposed.
+ */
+private class StopDisposer(
+    private val stop: () -> Unit
+) : DisposableEffectResult {
+    override fun dispose(
+        
+    ) {
+        stop()
+    }
+}
