@@ -4,7 +4,7 @@ package com.quaravel.knowpal
  * Every list defaults to empty, so a no-argument instance is valid.
  */
 data class AssessmentCauseChain(
-    val triggers: List<String> = emptyList(),
+    val trigger: List<String> = emptyList(),
     val repeatedPatterns: List<String> = emptyList(),
     val possibleRootCauses: List<String> = emptyList()
 )

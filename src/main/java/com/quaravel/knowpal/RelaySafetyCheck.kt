@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Each instance gets a fresh random clientDraftId unless one is passed in.
  */
-internal data class RelaySafetyCheck(
+data class RelaySafetyCheck(
     val text: String,
     val details: String,
     val clientDraftId: String = UUID.randomUUID().toString(),

@@ -1,0 +1,3 @@
+package com.quaravel.knowpal
+
+data class VerificationResponse(val code: String)
