@@ -40,11 +40,11 @@ private fun JSONObject.toJointAnalysis(): AssessmentJointAnalysis {
     return AssessmentJointAnalysis(
         ownerScore = validScore("ownerScore"),
         partnerScore = validScore("partnerScore"),
-        misalignmentScore = score,
-        misalignmentMaximum = maximum,
+        mismatchScore = score,
+        maxMismatchScore = maximum,
         directionTitle = direction?.optString("title").orEmpty(),
-        directionSummary = direction?.optString("summary").orEmpty().ifBlank { optString("summary") },
-        sharedStrengths = optJSONArray("sharedFocus").strings(),
+        summary = direction?.optString("summary").orEmpty().ifBlank { optString("summary") },
+        topics = optJSONArray("sharedFocus").strings(),
         topicActions = buildList {
             val topics = optJSONArray("topicActions") ?: JSONArray()
             repeat(topics.length()) {
@@ -57,10 +57,10 @@ private fun JSONObject.toJointAnalysis(): AssessmentJointAnalysis {
                 }
             }
         },
-        repairActions = direction?.optJSONArray("actions").strings(),
-        concernActions = direction?.optJSONArray("repairActions").strings(),
+        actions = direction?.optJSONArray("actions").strings(),
+        repairActions = direction?.optJSONArray("repairActions").strings(),
         separationActions = direction?.optJSONArray("separationActions").strings(),
-        scoreAssistedTopics = buildSet {
+        actionKeys = buildSet {
             val items = optJSONArray("actionLinks") ?: JSONArray()
             repeat(items.length()) {
                 val key = items.optJSONObject(it)?.optString("key") ?: return@repeat
@@ -68,7 +68,7 @@ private fun JSONObject.toJointAnalysis(): AssessmentJointAnalysis {
                 if (key == "relay" || key == "mediator") add(key)
             }
         },
-        riskNotice = optString("note"),
+        note = optString("note"),
     )
 }
 
@@ -95,7 +95,7 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
     return AssessmentResult(
         score = report.optInt("score"),
         scoreApplicable = report.optBoolean("scoreApplicable", true),
-        directionText = listOfNotNull(direction?.optString("title"), direction?.optString("summary"))
+        direction = listOfNotNull(direction?.optString("title"), direction?.optString("summary"))
             .filter { it.isNotBlank() }
             .joinToString("\n"),
         narrative = report.optString("narrative"),
@@ -103,7 +103,7 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
             val notes = report.optJSONArray("clarificationNotes") ?: JSONArray()
             repeat(notes.length()) { notes.optJSONObject(it)?.optString("message")?.let { message -> add(message) } }
         },
-        weightingNotes = buildList {
+        weighting = buildList {
             val rows = report.optJSONObject("weighting")?.optJSONArray("dimensions") ?: JSONArray()
             repeat(rows.length()) { index ->
                 val row = rows.optJSONObject(index) ?: return@repeat
@@ -115,7 +115,7 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
                 add("$title：$weight${if (version >= 2) "%" else ""}")
             }
         },
-        explicitFacts = buildMap {
+        additionalAdvice = buildMap {
             val facts = report.optJSONObject("context")
             val items = buildList {
                 // Facts keep the order of assessmentFactLabels. Blank or missing fields are
@@ -144,9 +144,9 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
                 it.optJSONArray("childActions").strings() +
                 it.optJSONArray("legalQuestions").strings()
         }.orEmpty(),
-        riskExplanation = report.optString("scoreExplanation", "分数仅为风险参考，不代表离婚必要性或决策成熟度。"),
-        sharedFocus = joint?.optJSONArray("sharedFocus").strings(),
-        coupleAlignment = buildList {
+        scoreExplanation = report.optString("scoreExplanation", "分数仅为风险参考，不代表离婚必要性或决策成熟度。"),
+        jointSharedFocus = joint?.optJSONArray("sharedFocus").strings(),
+        jointDifferences = buildList {
             val dimensionItems = misalignment?.optJSONArray("dimensions") ?: JSONArray()
             repeat(dimensionItems.length()) {
                 val row = dimensionItems.optJSONObject(it) ?: return@repeat
@@ -178,7 +178,7 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
         concernDimensions = report.optJSONArray("concernDimensions").strings(),
         matchedDimensions = report.optJSONArray("matchedDimensions").strings(),
         nextSteps = report.optJSONArray("nextSteps").strings().filter { version < 2 || it != directionFromJoint?.optString("summary") },
-        dimensionScores = buildList {
+        dimensions = buildList {
             repeat(dimensions.length()) {
                 val row = dimensions.optJSONObject(it) ?: return@repeat
                 val evidence = row.optJSONArray("evidence") ?: JSONArray()
@@ -201,10 +201,10 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
             repeatedPatterns = causeChain.optJSONArray("repeatedPatterns").strings(),
             possibleRootCauses = causeChain.optJSONArray("possibleRootCauses").strings(),
         ),
-        childrenAdvice = specialAnalyses.optJSONObject("children")?.optJSONArray("advice").strings(),
-        propertyAdvice = specialAnalyses.optJSONObject("propertyDebt")?.optJSONArray("advice").strings(),
-        riskAdvice = specialAnalyses.optJSONObject("legalRisk")?.optJSONArray("advice").strings(),
-        topContributions = buildList {
+        childAdvice = specialAnalyses.optJSONObject("children")?.optJSONArray("advice").strings(),
+        propertyDebtAdvice = specialAnalyses.optJSONObject("propertyDebt")?.optJSONArray("advice").strings(),
+        legalAdvice = specialAnalyses.optJSONObject("legalRisk")?.optJSONArray("advice").strings(),
+        contributions = buildList {
             repeat(contributions.length()) {
                 val row = contributions.optJSONObject(it) ?: return@repeat
                 add(AssessmentAnswerContribution(
@@ -217,7 +217,7 @@ fun parseAssessmentReport(report: JSONObject): AssessmentResult {
         }.sortedByDescending { it.contribution }.take(8),
         disclaimer = report.optString("disclaimer").ifBlank { "本结果基于系统算法模型综合测算生成，仅供参考，不构成任何法律或心理专业建议。" },
         profileNotice = report.optString("profileNotice"),
-        independentScores = buildList {
+        jointScores = buildList {
             // Only version 1 shows the independent scores here. Version 2 carries them in
             // jointAnalysis.
             if (version < 2) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Ties the BackendClient's lifetime to the effect, so disposal closes it.
  */
-private class ClientCloser(
+internal class ClientCloser(
     private val backendClient: BackendClient
 ) : DisposableEffectResult {
     override fun dispose(

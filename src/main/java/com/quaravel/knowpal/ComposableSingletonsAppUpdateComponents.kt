@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.quaravel.knowpal.ui.theme.textSecondary
 
 // Button contents shared by the app update dialogs.
-object `ComposableSingletons$AppUpdateComponentsKt` {
+object ComposableSingletonsAppUpdateComponents {
 
     /**
      * Held in object vals, so each lambda is created once and reused across recompositions. The

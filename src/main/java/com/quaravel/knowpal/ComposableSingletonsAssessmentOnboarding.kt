@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Button content of the assessment onboarding screen.
-object `ComposableSingletons$AssessmentOnboardingKt` {
+object ComposableSingletonsAssessmentOnboarding {
 
     /**
      * Agree-and-screen label. SemiBold weight makes this consent action stand out.

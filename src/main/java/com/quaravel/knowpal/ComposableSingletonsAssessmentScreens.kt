@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by the assessment screens.
  */
-internal object `ComposableSingletons$AssessmentScreensKt` {
+internal object ComposableSingletonsAssessmentScreens {
 
     /**
      * Each lambda captures nothing, so the one instance held in its val is reused on every call.

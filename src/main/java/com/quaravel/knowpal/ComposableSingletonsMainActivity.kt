@@ -2,7 +2,9 @@ package com.quaravel.knowpal
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -11,7 +13,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.quaravel.knowpal.ui.theme.primary
 
 // Cached composable lambdas holding the static texts of MainActivity's dialogs and buttons.
-object `ComposableSingletons$MainActivityKt` {
+@OptIn(InternalComposeApi::class)
+object ComposableSingletonsMainActivity {
     /**
      * One instance per key, built once when the object loads. The same key goes to traceEventStart
      * below. false turns off invalidation tracking, which the body does not need because it
@@ -37,9 +40,9 @@ object `ComposableSingletons$MainActivityKt` {
                 }
                 // The text is a fixed string and reads no state, so a skip never leaves stale
                 // output.
-                Text(
+                composer.emit { Text(
                     text = "邀请暂未打开"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -56,7 +59,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * This lambda fills a RowScope content slot, such as button content.
      */
-    private val `lambda$-2067196840`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$-2067196840`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -2067196840, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2111@115762L10:MainActivity.kt#k5xyfu")
@@ -70,9 +73,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$-2067196840.<anonymous> (MainActivity.kt:2111)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "重试"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -80,12 +83,12 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This follows the same RowScope skip rule as the lambda above. Only the label differs.
      */
-    private val `lambda$-1595840490`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$-1595840490`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -1595840490, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2112@115863L10:MainActivity.kt#k5xyfu")
@@ -96,9 +99,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$-1595840490.<anonymous> (MainActivity.kt:2112)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "稍后"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -106,7 +109,7 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This takes no parameters and uses the same low-two-bits skip rule as the first lambda.
@@ -122,9 +125,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$352561439.<anonymous> (MainActivity.kt:2118)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "双人评估邀请"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -137,7 +140,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * This is a RowScope label. Its skip rule masks with 0x11, and the result must equal 16.
      */
-    private val `lambda$-1941934219`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$-1941934219`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -1941934219, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2136@117456L12:MainActivity.kt#k5xyfu")
@@ -148,9 +151,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$-1941934219.<anonymous> (MainActivity.kt:2136)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "稍后决定"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -158,12 +161,12 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$549538353`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$549538353`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         549538353, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2142@117820L11:MainActivity.kt#k5xyfu")
@@ -174,9 +177,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$549538353.<anonymous> (MainActivity.kt:2142)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "知道了"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -184,7 +187,7 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This has no parameters. It skips when the low two bits equal 2.
@@ -200,9 +203,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$-1166486312.<anonymous> (MainActivity.kt:2195)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "自愿授权案例研究"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -215,7 +218,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$85178941`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$85178941`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         85178941, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2204@121747L11:MainActivity.kt#k5xyfu")
@@ -226,9 +229,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$85178941.<anonymous> (MainActivity.kt:2204)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "不授权"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -236,7 +239,7 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This has no parameters. It skips when the low two bits equal 2.
@@ -252,9 +255,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$261917147.<anonymous> (MainActivity.kt:2260)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "确定转接人工调解吗？"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -268,7 +271,7 @@ object `ComposableSingletons$MainActivityKt` {
      * This is the only label here that sets a colour. The colour is read from the theme value
      * primary.
      */
-    private val `lambda$-914676222`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$-914676222`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -914676222, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2274@124894L29:MainActivity.kt#k5xyfu")
@@ -281,10 +284,10 @@ object `ComposableSingletons$MainActivityKt` {
                 }
                 // If primary is ever backed by state, this body reads it. In that case the tracked
                 // flag above could no longer stay false.
-                Text(
+                composer.emit { Text(
                     text = "确认转接",
                     color = primary
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -292,12 +295,12 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
 
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$1513582400`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private val `lambda$1513582400`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         1513582400, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2277@125071L12:MainActivity.kt#k5xyfu")
@@ -308,9 +311,9 @@ object `ComposableSingletons$MainActivityKt` {
                         "com.quaravel.knowpal.ComposableSingletons\$MainActivityKt.lambda\$1513582400.<anonymous> (MainActivity.kt:2277)"
                     )
                 }
-                Text(
+                composer.emit { Text(
                     text = "暂不转接"
-                )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -318,42 +321,57 @@ object `ComposableSingletons$MainActivityKt` {
                 composer.skipToGroupEnd()
             }
             Unit
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }))
+
+    /**
+     * A Kotlin cast to a function type checks the arity, and ComposableLambda counts as a Function2
+     * there, so the RowScope lambdas pass through this unchecked generic cast instead.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> cached(lambda: Any): T = lambda as T
+
+    /**
+     * These plain lambdas receive the composer explicitly, so they run a composable body, such as a
+     * Text, by invoking it with that composer.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun Composer.emit(body: @Composable () -> Unit) = (body as (Composer, Int) -> Unit)(this, 0)
 
     /**
      * Each accessor returns the same cached instance on every call. Callers therefore see an equal
-     * lambda across recompositions and can skip. A fresh lambda per call would break that.
+     * lambda across recompositions and can skip. A fresh lambda per call would break that. Each is
+     * typed as the composable slot it fills; at run time that is the same Function2 or Function3.
      */
-    fun `getLambda$_56214287$app`(): Function2<Composer, Int, Unit> = `lambda$-56214287`
+    fun `getLambda$_56214287$app`(): @Composable () -> Unit = `lambda$-56214287` as @Composable () -> Unit
 
     /**
      * The '-' in the key becomes '_' in the accessor name. The field keeps the signed key.
      */
-    fun `getLambda$_2067196840$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$-2067196840`
+    fun `getLambda$_2067196840$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$-2067196840`)
 
-    fun `getLambda$_1595840490$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$-1595840490`
+    fun `getLambda$_1595840490$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$-1595840490`)
 
-    fun `getLambda$352561439$app`(): Function2<Composer, Int, Unit> = `lambda$352561439`
+    fun `getLambda$352561439$app`(): @Composable () -> Unit = `lambda$352561439` as @Composable () -> Unit
 
-    fun `getLambda$_1941934219$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$-1941934219`
+    fun `getLambda$_1941934219$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$-1941934219`)
 
-    fun `getLambda$549538353$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$549538353`
+    fun `getLambda$549538353$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$549538353`)
 
-    fun `getLambda$_1166486312$app`(): Function2<Composer, Int, Unit> =
-        `lambda$-1166486312`
+    fun `getLambda$_1166486312$app`(): @Composable () -> Unit =
+        `lambda$-1166486312` as @Composable () -> Unit
 
-    fun `getLambda$85178941$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$85178941`
+    fun `getLambda$85178941$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$85178941`)
 
-    fun `getLambda$261917147$app`(): Function2<Composer, Int, Unit> = `lambda$261917147`
+    fun `getLambda$261917147$app`(): @Composable () -> Unit = `lambda$261917147` as @Composable () -> Unit
 
-    fun `getLambda$_914676222$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$-914676222`
+    fun `getLambda$_914676222$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$-914676222`)
 
-    fun `getLambda$1513582400$app`(): Function3<RowScope, Composer, Int, Unit> =
-        `lambda$1513582400`
+    fun `getLambda$1513582400$app`(): @Composable RowScope.() -> Unit =
+        cached(`lambda$1513582400`)
 }

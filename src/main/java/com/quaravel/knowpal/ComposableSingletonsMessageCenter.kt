@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable button and label contents used by the message center screen.
  */
-object `ComposableSingletons$MessageCenterKt` {
+object ComposableSingletonsMessageCenter {
 
     /**
      * Held as object properties, so each lambda is created once and the same instance is passed on

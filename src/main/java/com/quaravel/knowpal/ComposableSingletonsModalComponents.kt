@@ -8,7 +8,7 @@ import com.quaravel.knowpal.ui.theme.textSecondary
 /**
  * The explicit color overrides any inherited content color for this label.
  */
-object `ComposableSingletons$ModalComponentsKt` {
+object ComposableSingletonsModalComponents {
 
     // Label of the close button in modal dialogs
     internal val `lambda$1546446857`: @Composable RowScope.() -> Unit = {

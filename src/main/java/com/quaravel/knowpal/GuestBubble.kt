@@ -1,9 +1,9 @@
 package com.quaravel.knowpal
 
 /**
- * Private top-level class, so it is visible only inside this file.
+ * Internal top-level class, so GuestExperience can hold its messages.
  */
-private data class GuestBubble(
+internal data class GuestBubble(
     val text: String,
     val fromUser: Boolean
 )

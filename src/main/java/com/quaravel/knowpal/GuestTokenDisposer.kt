@@ -3,7 +3,7 @@ package com.quaravel.knowpal
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class GuestTokenDisposer(
+internal class GuestTokenDisposer(
     private val leavingGuest: Boolean,
     private val backendClient: BackendClient,
     private val guestTokenDelegate: MutableState<String>

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts sessions newest first by passing the createdAt arguments in swapped order.
  */
-private class SessionCreatedAtComparatorA : Comparator<BackendAssessmentSession> {
+internal class SessionCreatedAtComparatorA : Comparator<BackendAssessmentSession> {
     override fun compare(
         session1: BackendAssessmentSession,
         session2: BackendAssessmentSession

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Same descending createdAt order as SessionCreatedAtComparatorA, so change both together.
  */
-private class SessionCreatedAtComparatorB : Comparator<BackendAssessmentSession> {
+internal class SessionCreatedAtComparatorB : Comparator<BackendAssessmentSession> {
     override fun compare(
         session1: BackendAssessmentSession,
         session2: BackendAssessmentSession

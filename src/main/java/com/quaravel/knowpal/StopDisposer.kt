@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Delegates all cleanup to the stop callback when the owning effect is disposed.
  */
-private class StopDisposer(
+internal class StopDisposer(
     private val stop: () -> Unit
 ) : DisposableEffectResult {
     override fun dispose(

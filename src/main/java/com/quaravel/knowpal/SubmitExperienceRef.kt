@@ -3,7 +3,7 @@ package com.quaravel.knowpal
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts submitExperience to a (Int, Boolean, String) callback. The fourteen captured states stay
+ * Adapts submitExperience to a (Int, Boolean, String?) callback. The fourteen captured states stay
  * fixed for the life of the wrapper, and each caller supplies only the per-submission values.
  */
 private class SubmitExperienceRef(
@@ -21,14 +21,14 @@ private class SubmitExperienceRef(
     private val toastDelegate: MutableState<String?>,
     private val experienceHistoryBusyDelegate: MutableState<Boolean>,
     private val experienceHistoryErrorDelegate: MutableState<String>
-) : (Int, Boolean, String) -> Unit {
+) : (Int, Boolean, String?) -> Unit {
     override fun invoke(
         p1: Int,
         p2: Boolean,
-        p3: String
+        p3: String?
     ) {
-        // The callback parameters map by position: p1 is rating, p2 is saveMemory and p3 is
-        // saveMemoryItemId. Every other argument comes from the captured states.
+        // The callback parameters map by position: p1 is score, p2 is researchConsent and p3 is
+        // researchPreviewToken. Every other argument comes from the captured states.
         submitExperience(
             backendClient = backendClient,
             experienceTargetDelegate = experienceTargetDelegate,
@@ -44,9 +44,9 @@ private class SubmitExperienceRef(
             toastDelegate = toastDelegate,
             experienceHistoryBusyDelegate = experienceHistoryBusyDelegate,
             experienceHistoryErrorDelegate = experienceHistoryErrorDelegate,
-            rating = p1,
-            saveMemory = p2,
-            saveMemoryItemId = p3,
+            score = p1,
+            researchConsent = p2,
+            researchPreviewToken = p3,
         )
     }
 }

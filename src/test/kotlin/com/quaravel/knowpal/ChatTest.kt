@@ -1,0 +1,248 @@
+package com.quaravel.knowpal
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ChatTest {
+    @get:Rule(order = 0) val backendRule = StandInBackendRule()
+
+    // Registers through the stand-in's HTTP API and stores the session the way sign-in does.
+    @get:Rule(order = 1) val session = object : ExternalResource() {
+        override fun before() {
+            val code = api("POST", "/api/auth/send-code", JSONObject().put("email", EMAIL)).getString("code")
+            token = api("POST", "/api/auth/register", JSONObject().put("name", "小安").put("email", EMAIL).put("password", "secret1").put("code", code)).getString("token")
+            store().markAgreementAccepted()
+            store().saveSession(EMAIL, token)
+        }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    private var token = ""
+
+    private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
+
+    private fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val connection = URL(store().backendUrl() + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().use { it.readText() }).put("status", connection.responseCode)
+    }
+
+    private fun conversation(id: String = store().conversationId()) = api("GET", "/api/conversations/$id")
+    private fun serverMessage(text: String) = conversation().getJSONArray("messages").let { array ->
+        (0 until array.length()).map { array.getJSONObject(it) }.first { it.getString("text") == text || it.optString("id") == text }
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun input(): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and !hasAnyAncestor(isDialog()))
+    private fun longPress(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performTouchInput { longClick() }
+    }
+    private fun menu(text: String, item: String) {
+        longPress(text)
+        click(item)
+    }
+    private fun back() = compose.onNode(hasContentDescription("返回")).performClick()
+
+    private fun openChat() {
+        click("情感空间")
+        waitFor("转人工")
+    }
+
+    private fun send(text: String) {
+        input().performTextInput(text)
+        click("发送")
+        waitFor("我听到你说「$text」", substring = true)
+    }
+
+    @Test
+    fun chatStreamsRepliesQuotesAndSurvivesRestart() {
+        openChat()
+        send("最近总是吵架")
+        compose.onNodeWithText("争吵冲突 · 情绪线索").assertExists()
+        // A quick reply is sent on its own, without the quote.
+        click("帮我理一理下一步该怎么做")
+        waitFor("我听到你说「帮我理一理下一步该怎么做」", substring = true)
+        menu("最近总是吵架", "引用")
+        compose.onNodeWithText("引用：最近总是吵架").assertExists()
+        input().performTextInput("他不听")
+        click("发送")
+        waitFor("你提到之前那句「最近总是吵架」", substring = true)
+        val id = store().conversationId()
+        assertEquals(api("GET", "/api/conversations").getJSONArray("items").getJSONObject(0).getString("id"), id)
+        assertEquals(6, conversation(id).getJSONArray("messages").length())
+        assertEquals("", serverMessage("帮我理一理下一步该怎么做").getString("quoteText"))
+        assertEquals("最近总是吵架", serverMessage("他不听").getString("quoteText"))
+
+        compose.activityRule.scenario.recreate()
+        openChat()
+        waitFor("你提到之前那句「最近总是吵架」", substring = true)
+        compose.onNodeWithText("引用：最近总是吵架").assertExists()
+        assertEquals(id, store().conversationId())
+        assertTrue(store().loadChat().any { it.tags == listOf("争吵冲突 · 情绪线索") })
+    }
+
+    @Test
+    fun messageMenuCopiesSelectsRatesRetractsAndDeletes() {
+        openChat()
+        send("我们冷战三天了")
+        val reply = store().loadChat().last()
+        menu(reply.text, "复制")
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+        assertEquals(reply.text, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        menu(reply.text, "选择文本")
+        compose.onNode(hasText(reply.text) and hasAnyAncestor(isDialog())).assertExists()
+        click("完成")
+        click("👍")
+        compose.waitUntil(10_000) { serverMessage(reply.id).getString("feedback") == "up" }
+        compose.onNodeWithText("👍").assertIsSelected()
+        menu("我们冷战三天了", "撤回")
+        waitFor("消息已撤回")
+        assertTrue(serverMessage(store().loadChat().first { it.retracted }.id).getBoolean("retracted"))
+        menu(reply.text, "删除")
+        waitGone(reply.text)
+        assertTrue(serverMessage(reply.id).getBoolean("deletedForUser"))
+    }
+
+    @Test
+    fun conversationRecordsContinueDeleteAndStartNew() {
+        openChat()
+        send("第一段对话")
+        val first = store().conversationId()
+        click("新建对话")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("家务分工")
+        click("创建对话")
+        waitGone("第一段对话")
+        val second = store().conversationId()
+        back()
+        click("我的")
+        click("情感空间记录")
+        waitFor("家务分工")
+        click("第一段对话")
+        click("继续这次调解")
+        waitFor("我听到你说「第一段对话」", substring = true)
+        assertEquals(first, store().conversationId())
+
+        back()
+        click("情感空间记录")
+        waitFor("家务分工")
+        click("家务分工")
+        click("删除")
+        click("永久删除")
+        waitGone("家务分工")
+        assertEquals(404, conversation(second).getInt("status"))
+
+        compose.onNode(hasText("新建对话") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()) and hasText("对话名称")).performTextInput("商量家务")
+        click("创建对话")
+        waitFor(WELCOME, substring = true)
+        assertEquals("商量家务", conversation().getString("title"))
+    }
+
+    @Test
+    fun transferWaitsSendsShowsMediatorRepliesAndCancels() {
+        click("人工专家")
+        click("确认转接")
+        waitFor("等待人工调解，前方排队 1 人")
+        val id = store().conversationId()
+        assertEquals("waiting", conversation(id).getString("status"))
+        input().performTextInput("我需要有人帮忙")
+        click("发送")
+        waitFor("我需要有人帮忙")
+        assertEquals("user", serverMessage("我需要有人帮忙").getString("role"))
+        api("POST", "/api/conversations/$id/messages", JSONObject().put("role", "mediator").put("text", "你好，我是调解员"))
+        waitFor("你好，我是调解员")
+        compose.onNodeWithText("人工调解员").assertExists()
+        click("取消")
+        waitFor("转人工")
+        assertEquals("ai", conversation(id).getString("status"))
+        // The chat's pill asks again through the same dialog.
+        click("转人工")
+        click("暂不转接")
+        compose.onNodeWithText("确定转接人工调解吗？").assertDoesNotExist()
+    }
+
+    @Test
+    fun emptyMessageIsNotSentAndSeedCanOnlyBeQuotedCopiedOrSelected() {
+        openChat()
+        input().performTextInput("   ")
+        click("发送")
+        compose.waitForIdle()
+        assertEquals(0, api("GET", "/api/conversations").getJSONArray("items").length())
+        longPress(chatSeed[1].text)
+        listOf("引用", "复制", "选择文本").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("删除").assertDoesNotExist()
+        compose.onNodeWithText("撤回").assertDoesNotExist()
+    }
+
+    @Test
+    fun checkInShowsWelcomeAfterSixHoursAway() {
+        store().markChatOpened(System.currentTimeMillis() - 7 * 60 * 60 * 1000L)
+        openChat()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(WELCOME, substring = true))
+        compose.activityRule.scenario.recreate()
+        openChat()
+        compose.onNodeWithText(WELCOME, substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun newConversationTitleChecks() {
+        openChat()
+        click("新建对话")
+        val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        field.performTextInput("长".repeat(65))
+        compose.onNodeWithText("请输入不超过64字符的单行名称").assertExists()
+        compose.onNodeWithText("创建对话").assertIsNotEnabled()
+        field.performTextClearance()
+        field.performTextInput("😀".repeat(64))
+        compose.onNodeWithText("64 / 64").assertExists()
+        click("创建对话")
+        waitFor(WELCOME, substring = true)
+        assertEquals("😀".repeat(64), conversation().getString("title"))
+    }
+
+    private companion object {
+        const val EMAIL = "chat@example.com"
+        const val WELCOME = "欢迎进入情感空间"
+    }
+}
