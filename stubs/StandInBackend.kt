@@ -334,7 +334,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
                         .put("createdAt", it.createdAt).put("peerName", it.peerName()).put("readAt", it.readAt).put("canReply", false).put("replyToMessageId", it.replyTo)
                     it.recipientId == user.id && !it.deletedByRecipient -> JSONObject().put("id", it.id).put("direction", "incoming").put("text", it.text)
                         .put("createdAt", it.createdAt).put("peerName", users.firstOrNull { u -> u.id == it.senderId }?.display ?: "已注销用户")
-                        .put("readAt", it.readAt).put("canReply", users.any { u -> u.id == it.senderId }).put("replyToMessageId", it.replyTo)
+                        .put("readAt", it.readAt).put("canReply", users.any { u -> u.id == it.senderId }).put("replyToMessageId", it.id)
                         .put("deliveryChannels", JSONArray(listOf("platform"))).put("platformStatus", "delivered")
                     else -> null
                 }

@@ -60,6 +60,7 @@ internal fun AssessmentScreen(
     onOpenRelay: () -> Unit,
     onContactMediator: () -> Unit,
     onClose: () -> Unit,
+    onRate: (ExperienceTarget) -> Unit,
 ) {
     var step by remember { mutableStateOf(AssessmentStep.Home) }
     var session by remember { mutableStateOf<BackendAssessmentSession?>(null) }
@@ -146,6 +147,8 @@ internal fun AssessmentScreen(
 
     val back: () -> Unit = {
         error = ""
+        // Leaving a report offers to rate it.
+        if (step == AssessmentStep.Report) session?.takeIf { it.result != null }?.let { onRate(ExperienceTarget(ExperienceKind.Assessment, it.id)) }
         when (step) {
             AssessmentStep.Home, AssessmentStep.Report -> onClose()
             AssessmentStep.Safety -> step = AssessmentStep.Consent
@@ -163,15 +166,17 @@ internal fun AssessmentScreen(
                 session = s
                 client.submitAssessmentConsent(token, s.id) { result ->
                     result.onSuccess {
-                        busy = false
-                        step = AssessmentStep.Safety
                         client.loadAssessmentSafetyQuestions(token) { loaded ->
                             safetyQuestions = loaded.getOrNull()?.takeIf { it.isNotEmpty() } ?: localAssessmentSafetyQuestions()
+                            busy = false
+                            step = AssessmentStep.Safety
                         }
                     }.onFailure(failed)
                 }
             }
-            session?.let(consent) ?: client.createAssessmentSession(token, 0, "") { result -> result.onSuccess(consent).onFailure(failed) }
+            val current = session
+            if (current != null) consent(current)
+            else client.createAssessmentSession(token, 0, "") { result -> result.onSuccess(consent).onFailure(failed) }
         })
         AssessmentStep.Safety -> AssessmentSafetyContent(
             questions = safetyQuestions,
@@ -185,7 +190,6 @@ internal fun AssessmentScreen(
                     result.onSuccess {
                         busy = false
                         safetyResult = it
-                        if (1 !in it.allowedModes) mode = 0
                         step = AssessmentStep.Orientation
                     }.onFailure(failed)
                 }
@@ -210,7 +214,13 @@ internal fun AssessmentScreen(
             ) {
                 when (step) {
                     AssessmentStep.Home -> {
-                        Button({ session = null; safetyResult = null; step = AssessmentStep.Consent }, Modifier.fillMaxWidth()) { Text("开始新的评估") }
+                        Button({
+                            session = null
+                            safetyResult = null
+                            safetyAnswers.clear()
+                            orientation.clear()
+                            step = AssessmentStep.Consent
+                        }, Modifier.fillMaxWidth()) { Text("开始新的评估") }
                         sessions.forEach { s ->
                             Surface(shape = RoundedCornerShape(12.dp), shadowElevation = 1.dp) {
                                 Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

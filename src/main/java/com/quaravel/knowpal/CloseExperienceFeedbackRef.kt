@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * captures no BackendClient or token state. It passes only the experience states and
  * screenDelegate.
  */
-private class CloseExperienceFeedbackRef(
+internal class CloseExperienceFeedbackRef(
     private val experienceTargetDelegate: MutableState<ExperienceTarget?>,
     private val experienceErrorDelegate: MutableState<String>,
     private val experiencePreviewDelegate: MutableState<ResearchPreview?>,

@@ -444,8 +444,8 @@ internal fun loadExperiencePreview(
 }
 
 /**
- * Sends the score, with the research consent only together with the approved preview's token.
- * Success closes the sheet and refreshes the feedback history.
+ * Sends the score with the research consent and the approved preview's token. Success closes the
+ * sheet and refreshes the feedback history.
  */
 internal fun submitExperience(
     backendClient: BackendClient,
@@ -469,13 +469,9 @@ internal fun submitExperience(
     val target = experienceTargetDelegate.value ?: return
     val token = backendTokenDelegate.value ?: return
     if (experienceSavingDelegate.value) return
-    if (researchConsent && researchPreviewToken.isNullOrBlank()) {
-        experienceErrorDelegate.value = "请先核对本次脱敏样本再授权"
-        return
-    }
     experienceSavingDelegate.value = true
     experienceErrorDelegate.value = ""
-    backendClient.submitExperienceFeedback(token, target, score, researchConsent, researchPreviewToken.takeIf { researchConsent }) { result ->
+    backendClient.submitExperienceFeedback(token, target, score, researchConsent, researchPreviewToken) { result ->
         experienceSavingDelegate.value = false
         result
             .onSuccess {
@@ -513,5 +509,29 @@ internal fun loadExperienceHistory(
         result
             .onSuccess { experienceEntriesDelegate.value = it }
             .onFailure { experienceHistoryErrorDelegate.value = it.message ?: "反馈记录加载失败，请重试" }
+    }
+}
+
+/**
+ * Withdraws the research consent of one history entry; the reloaded history then shows it as
+ * withdrawn.
+ */
+internal fun withdrawExperience(
+    backendClient: BackendClient,
+    token: String,
+    entryId: String,
+    experienceEntriesDelegate: MutableState<List<ExperienceFeedbackEntry>>,
+    experienceHistoryBusyDelegate: MutableState<Boolean>,
+    experienceHistoryErrorDelegate: MutableState<String>,
+) {
+    experienceHistoryBusyDelegate.value = true
+    experienceHistoryErrorDelegate.value = ""
+    backendClient.withdrawExperienceResearch(token, entryId) { result ->
+        result
+            .onSuccess { loadExperienceHistory(backendClient, token, experienceEntriesDelegate, experienceHistoryBusyDelegate, experienceHistoryErrorDelegate) }
+            .onFailure {
+                experienceHistoryBusyDelegate.value = false
+                experienceHistoryErrorDelegate.value = it.message ?: "撤回失败，请重试"
+            }
     }
 }

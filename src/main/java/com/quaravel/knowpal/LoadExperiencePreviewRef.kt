@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Wraps loadExperiencePreview as a stable () -> Unit callback. Every captured state is handed
  * straight through, so this class holds no logic of its own and reads none of the values.
  */
-private class LoadExperiencePreviewRef(
+internal class LoadExperiencePreviewRef(
     private val backendClient: BackendClient,
     private val experienceTargetDelegate: MutableState<ExperienceTarget?>,
     private val backendTokenDelegate: MutableState<String?>,

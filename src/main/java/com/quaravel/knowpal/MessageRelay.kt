@@ -315,6 +315,7 @@ fun MessageRelayModal(
     onCheckSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
     onAcknowledgeSafety: (String) -> Unit,
     onOpenInbox: (() -> Unit)? = null,
+    onRate: (ExperienceTarget) -> Unit,
 ) {
     val context = LocalContext.current
     val hasConversation = conversationId.isNotBlank()
@@ -392,6 +393,9 @@ fun MessageRelayModal(
             generating, validatingRecipient, conversationId, includeConversation,
         )
     }
+    // A relay that reached the recipient offers to rate it, once per relay.
+    val feedbackTarget = deliveryResult.value?.feedbackTarget()
+    LaunchedEffect(feedbackTarget) { feedbackTarget?.let(onRate) }
     // The sheet's own confirm button only raises sendRequested; it leads to the same preview.
     LaunchedEffect(sendRequested.value) {
         if (sendRequested.value) {
@@ -1407,20 +1411,20 @@ private fun selectVariant(
     variant: RelayDraftVariant,
     variantId: MutableState<String>,
     draftText: MutableState<String>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
-    deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
-    draftReady: MutableState<Boolean>,
+    sourceText: MutableState<String>,
+    tone: MutableState<String>,
+    style: MutableState<String>,
+    length: MutableState<String>,
+    mode: MutableState<String>,
+    status: MutableState<String>,
+    flag: MutableState<Boolean>,
     error: MutableState<String>,
-    advice: MutableState<String>,
-    sendPreview: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    extra: MutableState<String>,
 ) {
     variantId.value = variant.id
     // The chosen variant's text goes through the same changeDraft path as typed edits and emoji,
     // so it updates the same ten states.
-    changeDraft(draftText, secondSendPreview, deliveryResult, secondDeliveryResult, thirdSendPreview, draftReady, error, advice, sendPreview, statusText, variant.text)
+    changeDraft(draftText, sourceText, tone, style, length, mode, status, flag, error, extra, variant.text)
 }
 
 private fun requestGenerate(
@@ -1478,20 +1482,20 @@ private fun requestGenerate(
 
 private fun onDraftTextChanged(
     draftText: MutableState<String>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
-    deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
-    draftReady: MutableState<Boolean>,
+    sourceText: MutableState<String>,
+    tone: MutableState<String>,
+    style: MutableState<String>,
+    length: MutableState<String>,
+    mode: MutableState<String>,
+    status: MutableState<String>,
+    flag: MutableState<Boolean>,
     error: MutableState<String>,
-    advice: MutableState<String>,
-    sendPreview: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    extra: MutableState<String>,
     text: String,
 ) {
     // Drafts are capped at 2000 characters; longer input is ignored.
     if (text.length <= 2000) {
-        changeDraft(draftText, secondSendPreview, deliveryResult, secondDeliveryResult, thirdSendPreview, draftReady, error, advice, sendPreview, statusText, text)
+        changeDraft(draftText, sourceText, tone, style, length, mode, status, flag, error, extra, text)
     }
 }
 
@@ -1506,15 +1510,15 @@ private fun CharCounterText(draftText: MutableState<String>) {
 private fun FlowRowScope.EmojiRow(
     flagOn: Boolean,
     draftText: MutableState<String>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
-    deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
-    draftReady: MutableState<Boolean>,
+    sourceText: MutableState<String>,
+    tone: MutableState<String>,
+    style: MutableState<String>,
+    length: MutableState<String>,
+    mode: MutableState<String>,
+    status: MutableState<String>,
+    flag: MutableState<Boolean>,
     error: MutableState<String>,
-    advice: MutableState<String>,
-    sendPreview: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    extra: MutableState<String>,
 ) {
     // Each of these emoji is one code point outside the Basic Multilingual Plane, so String.length
     // counts it as 2 UTF-16 units. A button is disabled once appending it would pass the 2000 cap,
@@ -1523,7 +1527,7 @@ private fun FlowRowScope.EmojiRow(
         TextButton(
             onClick = {
                 changeDraft(
-                    draftText, secondSendPreview, deliveryResult, secondDeliveryResult, thirdSendPreview, draftReady, error, advice, sendPreview, statusText,
+                    draftText, sourceText, tone, style, length, mode, status, flag, error, extra,
                     draftText.value + emoji,
                 )
             },

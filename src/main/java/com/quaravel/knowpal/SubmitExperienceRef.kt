@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts submitExperience to a (Int, Boolean, String?) callback. The fourteen captured states stay
  * fixed for the life of the wrapper, and each caller supplies only the per-submission values.
  */
-private class SubmitExperienceRef(
+internal class SubmitExperienceRef(
     private val backendClient: BackendClient,
     private val experienceTargetDelegate: MutableState<ExperienceTarget?>,
     private val experienceSavingDelegate: MutableState<Boolean>,

@@ -101,20 +101,26 @@ class AssessmentTest {
     private fun click(text: String) = compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
     private fun back() = compose.onNodeWithContentDescription("返回").performClick()
 
-    /** Consent, a screening and the orientation, from the Home tab to the mode step or the questions. */
-    private fun startAssessment(safetyOption: String = "安全") {
+    /** From the Home tab through consent, screening and orientation to the mode step. */
+    private fun startAssessment(hardTrigger: Boolean = false) {
         waitFor("常见冲突场景")
         click("离婚决策评估")
         waitFor("开始新的评估")
         click("开始新的评估")
+        consentScreeningAndOrientation(hardTrigger)
+    }
+
+    /** Each step's button stays disabled until the step is complete. */
+    private fun consentScreeningAndOrientation(hardTrigger: Boolean = false) {
+        waitFor("同意并开始")
         compose.onNodeWithText("同意并开始").assertIsNotEnabled()
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         click("同意并开始")
         waitFor("先确认当前是否适合进行双人评估")
         compose.onNodeWithText("请完成全部筛查问题").assertIsNotEnabled()
         repeat(5) { compose.onAllNodesWithText("没有")[it].performScrollTo().performClick() }
-        if (safetyOption == "有") compose.onAllNodesWithText("有")[0].performScrollTo().performClick()
-        click(if (safetyOption == "有") "安全" else safetyOption)
+        if (hardTrigger) compose.onAllNodesWithText("有")[0].performScrollTo().performClick() // recent physical harm
+        click("安全")
         click("完成筛查并选择评估模式")
         waitFor("先告诉我们你现在更关注什么")
         compose.onNodeWithText("请完成4个问题").assertIsNotEnabled()
@@ -141,7 +147,7 @@ class AssessmentTest {
         click("邀请对方一起评估")
         compose.onNode(hasSetTextAction()).performTextInput("bo@example.com")
         click("开始答题")
-        waitFor("第 1 / 11 题 · 情感连接")
+        waitFor("第 1 / 10 题 · 情感连接")
         // The single-person draft that carried the screening is gone; the two-person session stays.
         compose.waitUntil(10_000) { api("GET", "/api/assessment/sessions", ann).getJSONArray("items").length() == 1 }
         val sessions = api("GET", "/api/assessment/sessions", ann).getJSONArray("items")
@@ -159,12 +165,12 @@ class AssessmentTest {
 
     @Test
     fun hardTriggerShowsSafetyCardAndClosesTwoPersonMode() {
-        startAssessment(safetyOption = "有")
+        startAssessment(hardTrigger = true)
         waitFor("选择评估方式")
         compose.onNodeWithText("请优先关注安全").assertExists()
         compose.onNodeWithText("邀请对方一起评估").assertDoesNotExist()
         click("开始答题")
-        waitFor("第 1 / 10 题 · 情感连接")
+        waitFor("第 1 / 9 题 · 情感连接")
     }
 
     @Test
@@ -172,16 +178,16 @@ class AssessmentTest {
         startAssessment()
         waitFor("选择评估方式")
         click("开始答题")
-        waitFor("第 1 / 10 题 · 情感连接")
+        waitFor("第 1 / 9 题 · 情感连接")
         answer(0)
-        waitFor("第 2 / 10 题 · 冲突与沟通")
+        waitFor("第 2 / 9 题 · 冲突与沟通")
         click("上一题，修改回答")
-        waitFor("第 1 / 10 题 · 情感连接")
+        waitFor("第 1 / 9 题 · 情感连接")
         answer(0)
         answer(2) // a concerning answer, which brings an adaptive follow-up at the end
         repeat(3) { answer(0) }
         answer(1) // the children are drawn into conflicts: question 7 shows
-        waitFor("第 7 / 11 题 · 子女安排")
+        waitFor("第 7 / 10 题 · 子女安排")
 
         click("补充具体情况（选填）")
         compose.onNodeWithText("子女的想法、情绪及稳定生活需要").assertExists()
@@ -268,15 +274,7 @@ class AssessmentTest {
         click("查看邀请")
         waitFor("接受邀请")
         click("接受邀请")
-        compose.onNode(isToggleable()).performClick()
-        click("同意并开始")
-        waitFor("先确认当前是否适合进行双人评估")
-        repeat(5) { compose.onAllNodesWithText("没有")[it].performScrollTo().performClick() }
-        click("安全")
-        click("完成筛查并选择评估模式")
-        waitFor("先告诉我们你现在更关注什么")
-        listOf("两方面都重要", "还无法区分", "两条路径都需要", "感情和现实交织").forEach { click(it) }
-        click("完成倾向识别并选择模式")
+        consentScreeningAndOrientation()
         answerAll(0)
         click("完成并保存报告")
         waitFor("等待对方完成（对方已答 0 题）")

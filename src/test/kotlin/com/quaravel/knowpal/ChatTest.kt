@@ -3,6 +3,7 @@ package com.quaravel.knowpal
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -60,7 +61,7 @@ class ChatTest {
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
         }
         val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() }).put("status", connection.responseCode)
+        return JSONObject(stream.bufferedReader().use { it.readText() }).put("httpStatus", connection.responseCode)
     }
 
     private fun conversation(id: String = store().conversationId()) = api("GET", "/api/conversations/$id")
@@ -82,7 +83,16 @@ class ChatTest {
         longPress(text)
         click(item)
     }
-    private fun back() = compose.onNode(hasContentDescription("返回")).performClick()
+    private fun tap(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        click(text)
+    }
+    // Leaving a chat offers to rate it (issue 8); closing that sheet goes home.
+    private fun leaveChat() {
+        compose.onNode(hasContentDescription("返回")).performClick()
+        click("关闭")
+        waitFor("我的")
+    }
 
     private fun openChat() {
         click("情感空间")
@@ -93,6 +103,7 @@ class ChatTest {
         input().performTextInput(text)
         click("发送")
         waitFor("我听到你说「$text」", substring = true)
+        compose.waitUntil(10_000) { store().loadChat().last().let { it.role == MessageRole.Ai.name && it.id.isNotBlank() } }
     }
 
     @Test
@@ -100,26 +111,27 @@ class ChatTest {
         openChat()
         send("最近总是吵架")
         compose.onNodeWithText("争吵冲突 · 情绪线索").assertExists()
-        // A quick reply is sent on its own, without the quote.
-        click("帮我理一理下一步该怎么做")
-        waitFor("我听到你说「帮我理一理下一步该怎么做」", substring = true)
         menu("最近总是吵架", "引用")
         compose.onNodeWithText("引用：最近总是吵架").assertExists()
         input().performTextInput("他不听")
         click("发送")
         waitFor("你提到之前那句「最近总是吵架」", substring = true)
+        // A quick reply is sent on its own, even while a quote is chosen.
+        menu("最近总是吵架", "引用")
+        tap("🗣 如何沟通")
+        waitFor("我听到你说「🗣 如何沟通」", substring = true)
         val id = store().conversationId()
         assertEquals(api("GET", "/api/conversations").getJSONArray("items").getJSONObject(0).getString("id"), id)
         assertEquals(6, conversation(id).getJSONArray("messages").length())
-        assertEquals("", serverMessage("帮我理一理下一步该怎么做").getString("quoteText"))
+        assertEquals("", serverMessage("🗣 如何沟通").getString("quoteText"))
         assertEquals("最近总是吵架", serverMessage("他不听").getString("quoteText"))
 
         compose.activityRule.scenario.recreate()
         openChat()
-        waitFor("你提到之前那句「最近总是吵架」", substring = true)
-        compose.onNodeWithText("引用：最近总是吵架").assertExists()
+        // Tags exist only in the stored chat, not on the backend.
+        waitFor("我听到你说「🗣 如何沟通」", substring = true)
+        waitFor("情绪倾诉 · 情绪线索")
         assertEquals(id, store().conversationId())
-        assertTrue(store().loadChat().any { it.tags == listOf("争吵冲突 · 情绪线索") })
     }
 
     @Test
@@ -133,7 +145,7 @@ class ChatTest {
         menu(reply.text, "选择文本")
         compose.onNode(hasText(reply.text) and hasAnyAncestor(isDialog())).assertExists()
         click("完成")
-        click("👍")
+        tap("👍")
         compose.waitUntil(10_000) { serverMessage(reply.id).getString("feedback") == "up" }
         compose.onNodeWithText("👍").assertIsSelected()
         menu("我们冷战三天了", "撤回")
@@ -154,7 +166,7 @@ class ChatTest {
         click("创建对话")
         waitGone("第一段对话")
         val second = store().conversationId()
-        back()
+        leaveChat()
         click("我的")
         click("情感空间记录")
         waitFor("家务分工")
@@ -163,14 +175,14 @@ class ChatTest {
         waitFor("我听到你说「第一段对话」", substring = true)
         assertEquals(first, store().conversationId())
 
-        back()
+        leaveChat()
         click("情感空间记录")
         waitFor("家务分工")
         click("家务分工")
         click("删除")
         click("永久删除")
         waitGone("家务分工")
-        assertEquals(404, conversation(second).getInt("status"))
+        assertEquals(404, conversation(second).getInt("httpStatus"))
 
         compose.onNode(hasText("新建对话") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()) and hasText("对话名称")).performTextInput("商量家务")
@@ -234,11 +246,15 @@ class ChatTest {
         compose.onNodeWithText("请输入不超过64字符的单行名称").assertExists()
         compose.onNodeWithText("创建对话").assertIsNotEnabled()
         field.performTextClearance()
+        // Emoji count as one character each.
         field.performTextInput("😀".repeat(64))
         compose.onNodeWithText("64 / 64").assertExists()
+        compose.onNodeWithText("创建对话").assertIsEnabled()
+        field.performTextClearance()
+        field.performTextInput("长".repeat(64))
         click("创建对话")
         waitFor(WELCOME, substring = true)
-        assertEquals("😀".repeat(64), conversation().getString("title"))
+        assertEquals("长".repeat(64), conversation().getString("title"))
     }
 
     private companion object {

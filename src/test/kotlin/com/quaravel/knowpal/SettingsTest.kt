@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaravel.knowpal.stubs.StandInBackend
@@ -39,7 +40,7 @@ class SettingsTest {
     @get:Rule(order = 0) val backendRule = StandInBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = try { compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -55,7 +56,7 @@ class SettingsTest {
         click("发送验证码")
         compose.waitUntil(10_000) { backendRule.backend.lastCode(EMAIL) != null }
         compose.onNode(hasSetTextAction() and hasText("验证码")).performTextInput(backendRule.backend.lastCode(EMAIL)!!)
-        click("注册")
+        scrollClick("注册")
         waitFor("开始使用")
         click("开始使用")
         click("我的")
@@ -120,15 +121,16 @@ class SettingsTest {
         registerAndOpenSettings()
         val client = BackendClient(store().backendUrl())
         var records: List<ConversationRecord>? = null
-        client.createConversation(store().sessionToken(), "旧对话") { }
-        client.loadConversationRecords(store().sessionToken()) { records = it.getOrThrow() }
-        compose.waitUntil(10_000) { records?.size == 1 }
+        client.createConversation(store().sessionToken(), "旧对话") {
+            client.loadConversationRecords(store().sessionToken()) { records = it.getOrThrow() }
+        }
+        compose.waitUntil(10_000) { compose.waitForIdle(); records?.size == 1 }
         store().saveChat(listOf(StoredChatMessage("你好", "user")))
         scrollClick("清除本地聊天和 AI 记忆")
-        compose.waitUntil(10_000) { store().loadChat().isEmpty() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); store().loadChat().isEmpty() }
         records = null
         client.loadConversationRecords(store().sessionToken()) { records = it.getOrThrow() }
-        compose.waitUntil(10_000) { records?.isEmpty() == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); records?.isEmpty() == true }
         assertTrue(store().hasSession())
     }
 
@@ -218,7 +220,7 @@ class SettingsUpdateTest {
         waitFor("发现新版本")
         compose.onNodeWithText("立即升级").performClick()
         val app = shadowOf(compose.activity)
-        compose.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); app.peekNextStartedActivity() != null }
         val intent = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)

@@ -3,12 +3,14 @@ package com.quaravel.knowpal
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +28,11 @@ class StartTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) {
+        val node = compose.onNodeWithText(text)
+        if (compose.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) node.performScrollTo()
+        node.performClick()
+    }
     private fun field(label: String, inDialog: Boolean = false): SemanticsNodeInteraction =
         compose.onNode(hasSetTextAction() and hasText(label) and if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog()))
     private fun restart() = compose.activityRule.scenario.recreate()
@@ -121,11 +127,11 @@ class StartTest {
         restart()
         waitFor("登录知伴")
         click("忘记密码")
-        field("邮箱", inDialog = true).performTextInput("ann@example.com")
+        field("邮箱", inDialog = true).performTextReplacement("ann@example.com")
         compose.onNode(hasText("发送验证码") and hasAnyAncestor(isDialog())).performClick()
         waitFor("验证码已发送到邮箱")
-        field("验证码", inDialog = true).performTextInput(backendRule.backend.lastCode("ann@example.com")!!)
-        field("新密码", inDialog = true).performTextInput("newpass2")
+        field("验证码", inDialog = true).performTextReplacement(backendRule.backend.lastCode("ann@example.com")!!)
+        field("新密码", inDialog = true).performTextReplacement("newpass2")
         click("重置密码")
         compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         field("邮箱").performTextInput("ann@example.com")
