@@ -5,13 +5,13 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -146,8 +146,8 @@ class ChatTest {
         compose.onNode(hasText(reply.text) and hasAnyAncestor(isDialog())).assertExists()
         click("完成")
         tap("👍")
-        compose.waitUntil(10_000) { serverMessage(reply.id).getString("feedback") == "up" }
-        compose.onNodeWithText("👍").assertIsSelected()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("👍") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("up", serverMessage(reply.id).getString("feedback"))
         menu("我们冷战三天了", "撤回")
         waitFor("消息已撤回")
         assertTrue(serverMessage(store().loadChat().first { it.retracted }.id).getBoolean("retracted"))
@@ -208,10 +208,11 @@ class ChatTest {
         click("取消")
         waitFor("转人工")
         assertEquals("ai", conversation(id).getString("status"))
-        // The chat's pill asks again through the same dialog.
+        // The chat's pill asks through the same dialog.
         click("转人工")
-        click("暂不转接")
-        compose.onNodeWithText("确定转接人工调解吗？").assertDoesNotExist()
+        click("确认转接")
+        waitFor("等待人工调解，前方排队 1 人")
+        assertEquals(id, store().conversationId())
     }
 
     @Test
@@ -234,7 +235,18 @@ class ChatTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(WELCOME, substring = true))
         compose.activityRule.scenario.recreate()
         openChat()
-        compose.onNodeWithText(WELCOME, substring = true).assertDoesNotExist()
+        assertTrue(runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(WELCOME, substring = true)) }.isFailure)
+    }
+
+    @Test
+    fun riskyReplyArrivesByReplaceAndOffersTransfer() {
+        openChat()
+        input().performTextInput("他威胁我")
+        click("发送")
+        waitFor("确定转接人工调解吗？")
+        waitFor("你说「他威胁我」，这听起来已经涉及人身安全", substring = true)
+        click("暂不转接")
+        assertEquals("ai", conversation().getString("status"))
     }
 
     @Test

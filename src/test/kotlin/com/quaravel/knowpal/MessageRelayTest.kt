@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -20,7 +21,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +121,7 @@ class MessageRelayTest {
         waitGone("来自 bo")
         compose.onAllNodesWithText("关闭").onLast().performClick()
         waitGone("传话筒消息")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("全部已读") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("全部已读")
         unread(0)
         click("遇到问题？联系支持")

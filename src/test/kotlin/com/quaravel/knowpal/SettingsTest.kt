@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaravel.knowpal.stubs.StandInBackend
@@ -40,14 +39,15 @@ class SettingsTest {
     @get:Rule(order = 0) val backendRule = StandInBackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = try { compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
 
-    private fun registerAndOpenSettings() {
-        compose.onNodeWithText("同意并继续").performClick()
+    private fun register() {
+        click("同意并继续")
         click("跳过")
         click("没有账号？去注册")
         compose.onNode(hasSetTextAction() and hasText("昵称")).performTextInput("小安")
@@ -60,14 +60,17 @@ class SettingsTest {
         waitFor("开始使用")
         click("开始使用")
         click("我的")
+    }
+
+    private fun registerAndOpenSettings() {
+        register()
         scrollClick("设置")
         waitFor("新消息提醒")
     }
 
     @Test
     fun profileLoadsAndSavesEdits() {
-        registerAndOpenSettings()
-        click("完成")
+        register()
         scrollClick("查看和编辑个人资料")
         waitFor("小安 · $EMAIL")
         field("手机号").performTextInput("13800000000")
@@ -183,8 +186,7 @@ class SettingsTest {
 
     @Test
     fun aboutShowsLatestVersion() {
-        registerAndOpenSettings()
-        click("完成")
+        register()
         scrollClick("关于知伴")
         waitFor("当前已是最新版本")
         click("知道了")
@@ -193,8 +195,7 @@ class SettingsTest {
 
     @Test
     fun aboutShowsErrorAndRetries() {
-        registerAndOpenSettings()
-        click("完成")
+        register()
         backendRule.backend.stop()
         scrollClick("关于知伴")
         waitFor("重试")
@@ -203,9 +204,6 @@ class SettingsTest {
         click("关闭")
         waitGone("重试")
     }
-
-    private fun waitFor(text: String, substring: Boolean) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 }
 
 @RunWith(AndroidJUnit4::class)
