@@ -241,7 +241,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
         }
         c.at("POST", "/api/conversations") -> {
             val title = c.text("title")
-            if (title.length > 64 || title.any { it.isISOControl() }) fail(400, "CONVERSATION_TITLE_INVALID")
+            if (title.codePointCount(0, title.length) > 64 || title.any { it.isISOControl() }) fail(400, "CONVERSATION_TITLE_INVALID")
             newConversation(user(c), title).json()
         }
         c.at("GET", "/api/conversations/*") -> conversation(c).json()

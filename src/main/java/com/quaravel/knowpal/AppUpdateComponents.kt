@@ -174,9 +174,11 @@ fun DownloadProgressOverlay(progress: Float, onCancel: () -> Unit) {
                 // "45%" and 0.999 shows "99%", not 100.
                 Text("${(progress * 100).toInt()}%", color = textSecondary, fontSize = 14.sp)
                 Text("下载完成后将打开安装界面", color = textTertiary, fontSize = 12.sp)
-                TextButton(onClick = onCancel, modifier = Modifier.fillMaxWidth()) {
-                    Text("后台继续下载")
-                }
+                TextButton(
+                    onClick = onCancel,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsAppUpdateComponents.`lambda$282954773`
+                )
             }
         }
     }

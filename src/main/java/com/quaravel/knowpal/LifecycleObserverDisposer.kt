@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class LifecycleObserverDisposer(
+internal class LifecycleObserverDisposer(
     private val lifecycle: Lifecycle?,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
