@@ -736,10 +736,11 @@ class BackendClient(private val baseUrl: String) {
             connection?.disconnect()
         }.start()
         // The caller must invoke this to stop observing. It can run before the connection exists,
-        // in which case only the flag stops delivery.
+        // in which case only the flag stops delivery. Disconnecting waits for a read in progress,
+        // so it runs on its own thread, not the caller's (the main thread).
         return {
             cancelled.set(true)
-            connection?.disconnect()
+            Thread { connection?.disconnect() }.start()
         }
     }
 

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -102,8 +104,12 @@ class ChatTest {
     private fun send(text: String) {
         input().performTextInput(text)
         click("发送")
+        replied(text)
+    }
+    // A reply is done once it is stored with its id; until then the chat takes no new message.
+    private fun replied(text: String) {
         waitFor("我听到你说「$text」", substring = true)
-        compose.waitUntil(10_000) { store().loadChat().last().let { it.role == MessageRole.Ai.name && it.id.isNotBlank() } }
+        compose.waitUntil(10_000) { compose.waitForIdle(); store().loadChat().last().let { it.role == MessageRole.Ai.name && it.id.isNotBlank() } }
     }
 
     @Test
@@ -116,10 +122,13 @@ class ChatTest {
         input().performTextInput("他不听")
         click("发送")
         waitFor("你提到之前那句「最近总是吵架」", substring = true)
+        replied("他不听")
         // A quick reply is sent on its own, even while a quote is chosen.
         menu("最近总是吵架", "引用")
-        tap("🗣 如何沟通")
-        waitFor("我听到你说「🗣 如何沟通」", substring = true)
+        // Quick replies sit in their own horizontal scroller, so the chat is scrolled to that row.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasScrollAction() and hasAnyDescendant(hasText("🗣 如何沟通")))
+        click("🗣 如何沟通")
+        replied("🗣 如何沟通")
         val id = store().conversationId()
         assertEquals(api("GET", "/api/conversations").getJSONArray("items").getJSONObject(0).getString("id"), id)
         assertEquals(6, conversation(id).getJSONArray("messages").length())

@@ -80,7 +80,7 @@ class FeedbackTest {
         compose.onNode(hasSetTextAction() and !hasAnyAncestor(isDialog())).performTextInput("最近总是吵架")
         click("发送")
         waitFor("我听到你说「最近总是吵架」", substring = true)
-        compose.waitUntil(10_000) { store().conversationId().isNotBlank() }
+        compose.waitUntil(10_000) { compose.waitForIdle(); store().conversationId().isNotBlank() }
         back()
         waitFor("这次交流对你有帮助吗？")
         // Closing sends nothing and leaves the chat.
