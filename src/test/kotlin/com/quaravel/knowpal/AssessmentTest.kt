@@ -1,6 +1,5 @@
 package com.quaravel.knowpal
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,14 +13,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaravel.knowpal.stubs.assessmentReport
 import com.quaravel.knowpal.stubs.jointReport
 import com.quaravel.knowpal.stubs.questionBank
 import com.quaravel.knowpal.stubs.safetyReport
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +36,8 @@ class AssessmentTest {
     /** Two accounts on the stand-in; the app starts signed in as Ann (the owner). */
     @get:Rule(order = 1) val accounts = object : ExternalResource() {
         override fun before() {
-            ann = account("ann@example.com")
-            bo = account("bo@example.com")
-            store().markAgreementAccepted()
-            store().saveSession("ann@example.com", ann)
+            ann = registerAndSignIn("ann@example.com")
+            bo = registerAccount("bo@example.com")
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
@@ -51,24 +45,6 @@ class AssessmentTest {
     private var ann = ""
     private var bo = ""
     private val bank = questionBank(dual = true)
-
-    private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
-
-    private fun api(method: String, path: String, token: String = "", body: JSONObject? = null): JSONObject {
-        val url = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("knowpal_store", Context.MODE_PRIVATE).getString("backend_url", "")
-        val connection = URL(url + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
-        body?.let { json -> connection.doOutput = true; connection.outputStream.use { it.write(json.toString().toByteArray()) } }
-        val stream = if (connection.responseCode < 300) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().readText())
-    }
-
-    private fun account(email: String): String {
-        val code = api("POST", "/api/auth/send-code", body = JSONObject().put("email", email)).getString("code")
-        val body = JSONObject().put("name", email.substringBefore('@')).put("email", email).put("password", "secret1").put("code", code)
-        return api("POST", "/api/auth/register", body = body).getString("token")
-    }
 
     /** A session of [token] through consent, a safe screening and the orientation, as the stand-in's API takes them. */
     private fun preparedSession(token: String, mode: Int, invite: String = ""): String {

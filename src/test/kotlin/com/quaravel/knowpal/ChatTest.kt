@@ -24,8 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,32 +39,14 @@ class ChatTest {
     // Registers through the stand-in's HTTP API and stores the session the way sign-in does.
     @get:Rule(order = 1) val session = object : ExternalResource() {
         override fun before() {
-            val code = api("POST", "/api/auth/send-code", JSONObject().put("email", EMAIL)).getString("code")
-            token = api("POST", "/api/auth/register", JSONObject().put("name", "小安").put("email", EMAIL).put("password", "secret1").put("code", code)).getString("token")
-            store().markAgreementAccepted()
-            store().saveSession(EMAIL, token)
+            token = registerAndSignIn(EMAIL, "小安")
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private var token = ""
 
-    private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
-
-    private fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL(store().backendUrl() + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() }).put("httpStatus", connection.responseCode)
-    }
-
-    private fun conversation(id: String = store().conversationId()) = api("GET", "/api/conversations/$id")
+    private fun conversation(id: String = store().conversationId()) = api("GET", "/api/conversations/$id", token)
     private fun serverMessage(text: String) = conversation().getJSONArray("messages").let { array ->
         (0 until array.length()).map { array.getJSONObject(it) }.first { it.getString("text") == text || it.optString("id") == text }
     }
@@ -130,7 +110,7 @@ class ChatTest {
         click("🗣 如何沟通")
         replied("🗣 如何沟通")
         val id = store().conversationId()
-        assertEquals(api("GET", "/api/conversations").getJSONArray("items").getJSONObject(0).getString("id"), id)
+        assertEquals(api("GET", "/api/conversations", token).getJSONArray("items").getJSONObject(0).getString("id"), id)
         assertEquals(6, conversation(id).getJSONArray("messages").length())
         assertEquals("", serverMessage("🗣 如何沟通").getString("quoteText"))
         assertEquals("最近总是吵架", serverMessage("他不听").getString("quoteText"))
@@ -211,7 +191,7 @@ class ChatTest {
         click("发送")
         waitFor("我需要有人帮忙")
         assertEquals("user", serverMessage("我需要有人帮忙").getString("role"))
-        api("POST", "/api/conversations/$id/messages", JSONObject().put("role", "mediator").put("text", "你好，我是调解员"))
+        api("POST", "/api/conversations/$id/messages", token, JSONObject().put("role", "mediator").put("text", "你好，我是调解员"))
         waitFor("你好，我是调解员")
         compose.onNodeWithText("人工调解员").assertExists()
         click("取消")
@@ -230,7 +210,7 @@ class ChatTest {
         input().performTextInput("   ")
         click("发送")
         compose.waitForIdle()
-        assertEquals(0, api("GET", "/api/conversations").getJSONArray("items").length())
+        assertEquals(0, api("GET", "/api/conversations", token).getJSONArray("items").length())
         longPress(chatSeed[1].text)
         listOf("引用", "复制", "选择文本").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("删除").assertDoesNotExist()

@@ -1,6 +1,5 @@
 package com.quaravel.knowpal
 
-import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -14,11 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaravel.knowpal.stubs.questionBank
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,31 +30,14 @@ class FeedbackTest {
     // Registers through the stand-in's HTTP API and stores the session the way sign-in does.
     @get:Rule(order = 1) val session = object : ExternalResource() {
         override fun before() {
-            val code = api("POST", "/api/auth/send-code", JSONObject().put("email", EMAIL)).getString("code")
-            token = api("POST", "/api/auth/register", JSONObject().put("name", "小安").put("email", EMAIL).put("password", "secret1").put("code", code)).getString("token")
-            store().markAgreementAccepted()
-            store().saveSession(EMAIL, token)
+            token = registerAndSignIn(EMAIL, "小安")
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     private var token = ""
 
-    private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
-
-    private fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL(store().backendUrl() + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().use { it.readText() })
-    }
-
-    private fun experiences() = api("GET", "/api/experience-feedback").getJSONArray("items")
+    private fun experiences() = api("GET", "/api/experience-feedback", token).getJSONArray("items")
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -108,12 +87,12 @@ class FeedbackTest {
 
     @Test
     fun leavingAnAssessmentReportRatesItWithoutConsent() {
-        val id = api("POST", "/api/assessment/sessions", JSONObject().put("mode", 0).put("inviteEmail", "").put("assessmentVersion", 2)).getString("id")
-        api("POST", "/api/assessment/sessions/$id/consent", JSONObject().put("accepted", true))
-        api("POST", "/api/assessment/sessions/$id/safety", JSONObject().put("answers", JSONObject((1..5).associate { "Q_SAFE_00$it" to "NO" } + ("Q_SAFE_006" to "YES"))))
-        api("PUT", "/api/assessment/sessions/$id/facts", JSONObject().put("orientation", JSONObject((0..3).associate { "$it" to "balanced" })))
+        val id = api("POST", "/api/assessment/sessions", token, JSONObject().put("mode", 0).put("inviteEmail", "").put("assessmentVersion", 2)).getString("id")
+        api("POST", "/api/assessment/sessions/$id/consent", token, JSONObject().put("accepted", true))
+        api("POST", "/api/assessment/sessions/$id/safety", token, JSONObject().put("answers", JSONObject((1..5).associate { "Q_SAFE_00$it" to "NO" } + ("Q_SAFE_006" to "YES"))))
+        api("PUT", "/api/assessment/sessions/$id/facts", token, JSONObject().put("orientation", JSONObject((0..3).associate { "$it" to "balanced" })))
         val answers = JSONObject(questionBank(dual = true).filter { !it.has("dependsOn") }.associate { it.getInt("id").toString() to 1 })
-        api("POST", "/api/assessment/sessions/$id/complete", JSONObject().put("assessmentVersion", 2).put("answers", answers))
+        api("POST", "/api/assessment/sessions/$id/complete", token, JSONObject().put("assessmentVersion", 2).put("answers", answers))
         click("我的")
         click("离婚决策评估记录")
         waitFor("查看报告")
@@ -131,8 +110,7 @@ class FeedbackTest {
 
     @Test
     fun aDeliveredRelayOffersARatingThatCanBeClosed() {
-        val code = api("POST", "/api/auth/send-code", JSONObject().put("email", "bo@example.com")).getString("code")
-        api("POST", "/api/auth/register", JSONObject().put("name", "bo").put("email", "bo@example.com").put("password", "secret1").put("code", code))
+        registerAccount("bo@example.com")
         click("传话筒")
         compose.onNode(hasSetTextAction() and hasText("对方邮箱")).performTextInput("bo@example.com")
         compose.onNode(hasSetTextAction() and hasText("原话或想保留的意思")).performTextInput("周末想一起去看看父母")
@@ -152,10 +130,10 @@ class FeedbackTest {
 
     @Test
     fun feedbackHistoryWithdrawsAConsent() {
-        val conversation = api("POST", "/api/conversations", JSONObject().put("title", "")).getString("id")
-        api("POST", "/api/conversations/$conversation/messages", JSONObject().put("role", "user").put("text", "我们冷战三天了"))
-        val preview = api("POST", "/api/experience-feedback/research-preview", JSONObject().put("kind", "chat").put("recordId", conversation)).getString("previewToken")
-        api("POST", "/api/experience-feedback", JSONObject().put("kind", "chat").put("recordId", conversation).put("score", 9).put("researchConsent", true).put("researchPreviewToken", preview))
+        val conversation = api("POST", "/api/conversations", token, JSONObject().put("title", "")).getString("id")
+        api("POST", "/api/conversations/$conversation/messages", token, JSONObject().put("role", "user").put("text", "我们冷战三天了"))
+        val preview = api("POST", "/api/experience-feedback/research-preview", token, JSONObject().put("kind", "chat").put("recordId", conversation)).getString("previewToken")
+        api("POST", "/api/experience-feedback", token, JSONObject().put("kind", "chat").put("recordId", conversation).put("score", 9).put("researchConsent", true).put("researchPreviewToken", preview))
         click("我的")
         click("设置")
         click("按次反馈与授权")
@@ -179,7 +157,7 @@ class FeedbackTest {
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasText("感谢你的反馈，已赠送 2000 AI 额度")).fetchSemanticsNodes().isNotEmpty() }
         compose.mainClock.autoAdvance = true
         compose.onNodeWithText("反馈收集问卷").assertDoesNotExist()
-        assertEquals(32_000, api("GET", "/api/usage/me").getInt("limit"))
+        assertEquals(32_000, api("GET", "/api/usage/me", token).getInt("limit"))
     }
 
     @Test
@@ -196,12 +174,12 @@ class FeedbackTest {
         click("提交反馈")
         waitFor("请补充其他问题")
         compose.onNodeWithText("反馈收集问卷").assertExists()
-        assertEquals(30_000, api("GET", "/api/usage/me").getInt("limit"))
+        assertEquals(30_000, api("GET", "/api/usage/me", token).getInt("limit"))
     }
 
     @Test
     fun consentWithoutAPreviewTokenNeverSends() {
-        val conversation = api("POST", "/api/conversations", JSONObject().put("title", "")).getString("id")
+        val conversation = api("POST", "/api/conversations", token, JSONObject().put("title", "")).getString("id")
         val target = ExperienceTarget(ExperienceKind.Chat, conversation)
         val targetState = mutableStateOf<ExperienceTarget?>(target)
         val saving = mutableStateOf(false)

@@ -18,8 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,12 +36,10 @@ class MessageRelayTest {
     /** Two accounts on the stand-in; Bo has sent Ann two relay messages, and the app starts signed in as Ann. */
     @get:Rule(order = 1) val accounts = object : ExternalResource() {
         override fun before() {
-            ann = account("ann@example.com")
-            bo = account("bo@example.com")
+            ann = registerAndSignIn("ann@example.com")
+            bo = registerAccount("bo@example.com")
             relay(bo, "ann@example.com", "周六想一起去看看爸妈")
             relay(bo, "ann@example.com", "晚饭我来做")
-            store().markAgreementAccepted()
-            store().saveSession("ann@example.com", ann)
         }
     }
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
@@ -52,24 +48,6 @@ class MessageRelayTest {
     private var bo = ""
 
     private fun context() = ApplicationProvider.getApplicationContext<Context>()
-    private fun store() = KnowPalStore(context())
-
-    private fun api(method: String, path: String, token: String = "", body: JSONObject? = null): JSONObject {
-        val url = context().getSharedPreferences("knowpal_store", Context.MODE_PRIVATE).getString("backend_url", "")
-        val connection = URL(url + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
-        body?.let { json -> connection.doOutput = true; connection.outputStream.use { it.write(json.toString().toByteArray()) } }
-        val stream = if (connection.responseCode < 300) connection.inputStream else connection.errorStream
-        return JSONObject(stream.bufferedReader().readText())
-    }
-
-    private fun account(email: String): String {
-        val code = api("POST", "/api/auth/send-code", body = JSONObject().put("email", email)).getString("code")
-        val body = JSONObject().put("name", email.substringBefore('@')).put("email", email).put("password", "secret1").put("code", code)
-        return api("POST", "/api/auth/register", body = body).getString("token")
-    }
-
     private fun relay(token: String, email: String, text: String) =
         api("POST", "/api/relay/messages", token, JSONObject().put("recipientEmail", email).put("text", text)
             .put("confirmedText", text).put("confirmed", true).put("clientMessageId", UUID.randomUUID().toString()))

@@ -1,6 +1,5 @@
 package com.quaravel.knowpal
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quaravel.knowpal.stubs.StandInBackend
 import java.io.File
@@ -31,8 +29,6 @@ import org.robolectric.Shadows.shadowOf
 
 private const val EMAIL = "ann@example.com"
 private const val PASSWORD = "secret1"
-
-private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {

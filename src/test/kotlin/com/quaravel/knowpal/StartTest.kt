@@ -36,7 +36,6 @@ class StartTest {
     private fun field(label: String, inDialog: Boolean = false): SemanticsNodeInteraction =
         compose.onNode(hasSetTextAction() and hasText(label) and if (inDialog) hasAnyAncestor(isDialog()) else !hasAnyAncestor(isDialog()))
     private fun restart() = compose.activityRule.scenario.recreate()
-    private fun store() = KnowPalStore(ApplicationProvider.getApplicationContext<Context>())
 
     private fun acceptAgreement() {
         click("同意并继续")
