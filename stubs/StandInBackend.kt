@@ -25,6 +25,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
     @Volatile private var running = false
     private val lock = Any()
     private var lastId = 0
+    private var tickets = 0L
 
     private val users = mutableListOf<User>()
     private val tokens = mutableMapOf<String, String>()
@@ -249,7 +250,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
         c.at("POST", "/api/conversations/*/messages") -> {
             val conversation = conversation(c)
             if (c.text("text").isBlank()) fail(400, "MESSAGE_INVALID")
-            conversation.add(c.text("role").ifBlank { "user" }, c.text("text")).json()
+            conversation.add("user", c.text("text")).json()
         }
         c.at("POST", "/api/conversations/*/messages/*/retract") ->
             message(c).takeIf { it.role == "user" }?.apply { retractedAt = now() }?.json() ?: fail(404, "MESSAGE_NOT_FOUND")
@@ -261,11 +262,12 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
             val id = c.text("conversationId")
             val conversation = if (id.isNotBlank()) conversation(c, id) else conversations.lastOrNull { it.userId == user.id && it.status == "ai" } ?: newConversation(user, "人工调解")
             conversation.status = "waiting"
+            conversation.waitingSince = ++tickets
             conversation.add("system", "已申请转接人工调解员" + c.text("reason").takeIf { it.isNotBlank() }?.let { "：$it" }.orEmpty())
             JSONObject().put("conversationId", conversation.id).put("status", conversation.status)
-                .put("queuePosition", conversations.count { it.status == "waiting" })
+                .put("queuePosition", waitingAhead(user))
         }
-        c.at("GET", "/api/transfer/queue-count") -> { user(c); JSONObject().put("count", conversations.count { it.status == "waiting" }) }
+        c.at("GET", "/api/transfer/queue-count") -> JSONObject().put("count", waitingAhead(user(c)))
         c.at("POST", "/api/transfer/cancel") -> {
             val conversation = conversation(c, c.text("conversationId"))
             if (conversation.status !in setOf("waiting", "human")) fail(409, "TRANSFER_NOT_ACTIVE")
@@ -361,11 +363,9 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
         c.at("DELETE", "/api/relay/messages/*") -> {
             val user = user(c)
             val relay = relays.firstOrNull { it.id == c[0] } ?: fail(404, "RELAY_NOT_FOUND")
-            when (user.id) {
-                relay.senderId -> relay.deletedBySender = true
-                relay.recipientId -> relay.deletedByRecipient = true
-                else -> fail(403, "RELAY_FORBIDDEN")
-            }
+            if (user.id != relay.senderId && user.id != relay.recipientId) fail(403, "RELAY_FORBIDDEN")
+            // Either side's delete removes the message from both lists.
+            relays.remove(relay)
             JSONObject().put("deleted", true)
         }
 
@@ -455,12 +455,13 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
 
     private inner class Conversation(val id: String, val userId: String, var title: String) {
         var status = "ai"; val createdAt = now(); var updatedAt = createdAt
+        var waitingSince = 0L; var completedAt = ""; var completedSummary = ""
         val messages = mutableListOf<Message>()
 
         fun add(role: String, text: String, quote: String = "") = Message(newId("m"), role, text, quote).also { messages += it; updatedAt = it.createdAt }
 
         fun json() = JSONObject().put("id", id).put("title", title).put("status", status).put("createdAt", createdAt).put("updatedAt", updatedAt)
-            .put("completedAt", "").put("completedSummary", "").put("messages", JSONArray(messages.map { it.json() }))
+            .put("completedAt", completedAt).put("completedSummary", completedSummary).put("messages", JSONArray(messages.map { it.json() }))
     }
 
     private inner class Message(val id: String, val role: String, val text: String, val quoteText: String) {
@@ -469,6 +470,27 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
         fun json() = JSONObject().put("id", id).put("role", role).put("text", if (retractedAt.isBlank()) text else "").put("createdAt", createdAt)
             .put("retracted", retractedAt.isNotBlank()).put("retractedAt", retractedAt).put("feedback", feedback)
             .put("deletedForUser", deletedForUser).put("quoteText", if (retractedAt.isBlank()) quoteText else "")
+    }
+
+    /** The conversations waiting for a mediator ahead of the user's own waiting one (all of them when it has none). */
+    private fun waitingAhead(user: User): Int {
+        val own = conversations.filter { it.userId == user.id && it.status == "waiting" }.maxOfOrNull { it.waitingSince } ?: Long.MAX_VALUE
+        return conversations.count { it.status == "waiting" && it.userId != user.id && it.waitingSince < own }
+    }
+
+    /** The mediator's side: writing takes the conversation (status `human`) and adds a mediator message. */
+    fun mediatorWrites(conversationId: String, text: String) = synchronized(lock) {
+        val conversation = conversations.first { it.id == conversationId }
+        conversation.status = "human"
+        conversation.add("mediator", text).id
+    }
+
+    /** The mediator ends the conversation (status `closed`) with a summary of it. */
+    fun mediatorEnds(conversationId: String, summary: String) = synchronized(lock) {
+        val conversation = conversations.first { it.id == conversationId }
+        conversation.status = "closed"
+        conversation.completedAt = now()
+        conversation.completedSummary = summary
     }
 
     private fun newConversation(user: User, title: String) = Conversation(newId("c"), user.id, title).also { conversations += it }
@@ -761,7 +783,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
             val mode = if (c.body.optInt("mode") == 1) 1 else 0
             val email = norm(c.text("inviteEmail"))
             if (mode == 1 && (!validEmail(email) || email == user.email)) fail(400, "ASSESSMENT_INVITE_INVALID")
-            val session = Session(newId("s"), user.id, mode, if (mode == 1) email else "", c.body.optInt("assessmentVersion", 1),
+            val session = Session(newId("s"), user.id, mode, if (mode == 1) email else "", c.body.optInt("assessmentVersion", 2),
                 c.body.optInt("inviteValidHours", 48).coerceIn(1, 168))
             session.owner.orientation += strings(c.body.optJSONObject("orientation"))
             questionBank(mode == 1).forEach { session.questions[it.getInt("id")] = it }

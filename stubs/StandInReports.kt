@@ -30,8 +30,19 @@ internal fun chatReply(text: String, mode: String, quote: String = ""): JSONObje
         else -> "${quoted}关于「$said」，我们可以把「$scene」拆开来看：发生了什么、你最在意什么、你希望接下来有什么不同。先从第一点说起好吗？"
     }
     return JSONObject().put("reply", reply).put("scene", scene).put("transfer", risky).put("professionalIntervention", risky)
-        .put("replies", JSONArray(listOf(reply)))
+        .put("replies", JSONArray(quickReplies.getValue(scene)))
 }
+
+/** The short quick replies offered under a reply, by the scene found in the user's text. */
+private val quickReplies = mapOf(
+    "安全风险" to listOf("我现在安全", "帮我转人工"),
+    "离婚抉择" to listOf("我还没想好", "离婚要准备什么", "孩子怎么办"),
+    "争吵冲突" to listOf("每次都是小事引起的", "吵完谁也不理谁", "我想好好说话"),
+    "子女安排" to listOf("孩子还小", "怕影响孩子"),
+    "经济压力" to listOf("钱总是不够用", "房子怎么分"),
+    "信任危机" to listOf("我不知道还能不能信他", "我想弄清真相"),
+    "情绪倾诉" to listOf("我很累", "说不清楚", "想有人听我说"),
+)
 
 /** Three wordings of the user's text for /api/relay/draft; a new round avoids the earlier ones. */
 internal fun relayVariants(text: String, details: String, previous: List<String>): List<JSONObject> {

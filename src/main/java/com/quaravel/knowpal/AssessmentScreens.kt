@@ -267,6 +267,10 @@ internal fun AssessmentScreen(
                     AssessmentStep.Questions -> {
                         val s = session!!
                         val visible = DivorceAssessmentEngine.visibleQuestions(bank, answers)
+                        // A question the server asks to confirm again: shown with its message until re-answered.
+                        val review = s.reviewQuestion?.takeIf { r -> visible.any { it.id == r.questionId } }
+                        LaunchedEffect(review?.questionId) { if (review != null) index = visible.indexOfFirst { it.id == review.questionId } }
+                        if (review != null) Text(review.message, color = Danger)
                         if (s.mode == 1) Text("对方已答 ${if (s.isOwner) s.partnerAnsweredCount else s.ownerAnsweredCount} 题", color = TextSecondary, fontSize = 12.sp)
                         val question = visible.getOrNull(index)
                         if (question == null) {
@@ -280,8 +284,9 @@ internal fun AssessmentScreen(
                                     val nowVisible = DivorceAssessmentEngine.visibleQuestions(bank, changed)
                                     // Answers to questions hidden by this change are dropped.
                                     answers = changed.filterKeys { id -> nowVisible.any { it.id == id } }
-                                    index = nowVisible.indexOf(question) + 1
-                                    client.saveAssessmentAnswers(token, s.id, answers, bank) { result -> result.onSuccess { session = it }.onFailure(failed) }
+                                    val reviewed = review?.questionId == question.id
+                                    index = if (reviewed) nowVisible.indexOfFirst { it.id !in answers }.takeIf { it >= 0 } ?: nowVisible.size else nowVisible.indexOf(question) + 1
+                                    client.saveAssessmentAnswers(token, s.id, answers, bank, review?.questionId?.takeIf { reviewed }) { result -> result.onSuccess { session = it }.onFailure(failed) }
                                     if (index >= nowVisible.size) {
                                         client.requestAdaptiveAssessmentFollowUps(token, s.id, answers, bank) { result ->
                                             result.onSuccess { followUps -> bank = bank + followUps.filter { f -> bank.none { it.id == f.id } } }

@@ -125,7 +125,7 @@ internal fun SettingsModal(
             client.loadProfile(token) { loaded ->
                 loaded.onSuccess { user ->
                     client.clearUserData(token, user.id) { result ->
-                        result.onSuccess { busy = false; store.clearChat(); onToast("已清除本地聊天和 AI 记忆") }.onFailure(failed)
+                        result.onSuccess { busy = false; store.clearChat(); store.saveConversationId(""); onToast("已清除本地聊天和 AI 记忆") }.onFailure(failed)
                     }
                 }.onFailure(failed)
             }

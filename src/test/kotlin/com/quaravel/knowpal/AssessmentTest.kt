@@ -140,13 +140,34 @@ class AssessmentTest {
     }
 
     @Test
-    fun hardTriggerShowsSafetyCardAndClosesTwoPersonMode() {
+    fun hardTriggerClosesTwoPersonModeAndEndsInSafetyFirstReport() {
         startAssessment(hardTrigger = true)
         waitFor("选择评估方式")
         compose.onNodeWithText("请优先关注安全").assertExists()
         compose.onNodeWithText("邀请对方一起评估").assertDoesNotExist()
         click("开始答题")
+        waitFor("安全优先", substring = true)
+        compose.onNodeWithText("综合风险参考分", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun contradictingAnswersAskForReviewUntilReanswered() {
+        startAssessment()
+        waitFor("选择评估方式")
+        click("开始答题")
         waitFor("第 1 / 9 题 · 情感连接")
+        answer(0)
+        click("很少，能好好沟通")
+        click("越来越僵")
+        waitFor("「争吵之后，你们通常怎样收场？」与同一方面的其他回答差别较大，请再确认一次")
+        waitFor("第 3 / 9 题 · 冲突与沟通")
+        click("一起谈开")
+        waitFor("第 4 / 9 题 · 修复意愿")
+        val id = api("GET", "/api/assessment/sessions", ann).getJSONArray("items").getJSONObject(0).getString("id")
+        compose.waitUntil(10_000) { !api("GET", "/api/assessment/sessions/$id", ann).has("reviewQuestion") }
+        answerAll(0)
+        click("完成并保存报告")
+        waitFor("综合风险参考分", substring = true)
     }
 
     @Test
@@ -189,6 +210,7 @@ class AssessmentTest {
         click("不到一个月")
         click("完成并保存报告")
         waitFor("综合风险参考分", substring = true)
+        compose.onNodeWithText("• 情感连接：14.29%").assertExists()
         val done = api("GET", "/api/assessment/sessions/$id", ann)
         assertEquals("COMPLETED", done.getString("status"))
         assertEquals(2, done.getJSONObject("answers").getInt("2"))

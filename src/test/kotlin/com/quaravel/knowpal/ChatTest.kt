@@ -69,6 +69,12 @@ class ChatTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
         click(text)
     }
+    // Quick replies sit in their own horizontal scroller, so the chat is scrolled to that row.
+    private fun quickReply(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasScrollAction() and hasAnyDescendant(hasText(text)))
+        click(text)
+        replied(text)
+    }
     // Leaving a chat offers to rate it (issue 8); closing that sheet goes home.
     private fun leaveChat() {
         compose.onNode(hasContentDescription("返回")).performClick()
@@ -105,10 +111,7 @@ class ChatTest {
         replied("他不听")
         // A quick reply is sent on its own, even while a quote is chosen.
         menu("最近总是吵架", "引用")
-        // Quick replies sit in their own horizontal scroller, so the chat is scrolled to that row.
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasScrollAction() and hasAnyDescendant(hasText("🗣 如何沟通")))
-        click("🗣 如何沟通")
-        replied("🗣 如何沟通")
+        quickReply("🗣 如何沟通")
         val id = store().conversationId()
         assertEquals(api("GET", "/api/conversations", token).getJSONArray("items").getJSONObject(0).getString("id"), id)
         assertEquals(6, conversation(id).getJSONArray("messages").length())
@@ -181,27 +184,64 @@ class ChatTest {
     }
 
     @Test
-    fun transferWaitsSendsShowsMediatorRepliesAndCancels() {
+    fun transferWaitsInQueueSendsAndCancels() {
         click("人工专家")
         click("确认转接")
-        waitFor("等待人工调解，前方排队 1 人")
+        waitFor("等待人工调解，前方排队 0 人")
         val id = store().conversationId()
         assertEquals("waiting", conversation(id).getString("status"))
         input().performTextInput("我需要有人帮忙")
         click("发送")
         waitFor("我需要有人帮忙")
         assertEquals("user", serverMessage("我需要有人帮忙").getString("role"))
-        api("POST", "/api/conversations/$id/messages", token, JSONObject().put("role", "mediator").put("text", "你好，我是调解员"))
-        waitFor("你好，我是调解员")
-        compose.onNodeWithText("人工调解员").assertExists()
         click("取消")
         waitFor("转人工")
         assertEquals("ai", conversation(id).getString("status"))
-        // The chat's pill asks through the same dialog.
+        // Another user now waits; the chat's pill asks through the same dialog.
+        api("POST", "/api/transfer", registerAccount("other@example.com"), JSONObject().put("reason", "想找人聊聊"))
         click("转人工")
         click("确认转接")
         waitFor("等待人工调解，前方排队 1 人")
         assertEquals(id, store().conversationId())
+    }
+
+    @Test
+    fun mediatorTakesAndEndsTheConversationThenClosedActions() {
+        click("人工专家")
+        click("确认转接")
+        waitFor("等待人工调解，前方排队 0 人")
+        val id = store().conversationId()
+        backendRule.backend.mediatorWrites(id, "你好，我是调解员")
+        waitFor("你好，我是调解员")
+        compose.onNodeWithText("人工调解员").assertExists()
+        waitFor("人工调解中", substring = true)
+        compose.onNodeWithText("等待人工调解", substring = true).assertDoesNotExist()
+        backendRule.backend.mediatorEnds(id, "双方约定先各自冷静一周")
+        waitFor("双方约定先各自冷静一周")
+        waitFor("会话已结束", substring = true)
+        click("查看本次记录")
+        waitFor("会话已结束 · 2 条消息")
+        compose.onNode(hasText("关闭") and hasAnyAncestor(isDialog())).performClick()
+        click("再次申请人工")
+        click("确认转接")
+        waitFor("等待人工调解，前方排队 0 人")
+        assertEquals("waiting", conversation(id).getString("status"))
+        backendRule.backend.mediatorEnds(id, "已结束")
+        waitFor("继续 AI 对话")
+        click("继续 AI 对话")
+        waitFor("转人工")
+        send("谢谢调解员")
+        val next = store().conversationId()
+        assertTrue(next != id)
+        assertEquals("ai", conversation(next).getString("status"))
+    }
+
+    @Test
+    fun replyOffersQuickRepliesOfItsScene() {
+        openChat()
+        send("我们总是冷战")
+        quickReply("我想好好说话")
+        quickReply("我很累") // a reply of another scene, with chips of its own
     }
 
     @Test

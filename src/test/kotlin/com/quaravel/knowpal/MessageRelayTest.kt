@@ -197,6 +197,12 @@ class MessageRelayTest {
         compose.onAllNodesWithText("删除").onLast().performClick()
         waitGone("发送记录 · 发给 bo@example.com")
         assertEquals(2, relayItems(ann).size)
+        // A received message deleted by its recipient leaves the sender's list too.
+        compose.onAllNodesWithText("删除")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("收到 · 来自 bo").fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf("周六想一起去看看爸妈"), relayItems(ann).map { it.getString("text") })
+        assertEquals(listOf("周六想一起去看看爸妈"), relayItems(bo).map { it.getString("text") })
     }
 
     @Test

@@ -121,6 +121,7 @@ class SettingsTest {
         val client = BackendClient(store().backendUrl())
         var records: List<ConversationRecord>? = null
         client.createConversation(store().sessionToken(), "旧对话") {
+            store().saveConversationId(it.getOrThrow())
             client.loadConversationRecords(store().sessionToken()) { records = it.getOrThrow() }
         }
         compose.waitUntil(10_000) { compose.waitForIdle(); records?.size == 1 }
@@ -131,6 +132,14 @@ class SettingsTest {
         client.loadConversationRecords(store().sessionToken()) { records = it.getOrThrow() }
         compose.waitUntil(10_000) { compose.waitForIdle(); records?.isEmpty() == true }
         assertTrue(store().hasSession())
+        // The chat goes on in a new conversation.
+        compose.activityRule.scenario.recreate()
+        click("情感空间")
+        waitFor("转人工")
+        compose.onNode(hasSetTextAction()).performTextInput("还在吗")
+        click("发送")
+        waitFor("我听到你说「还在吗」", substring = true)
+        compose.waitUntil(10_000) { compose.waitForIdle(); store().conversationId().isNotBlank() }
     }
 
     @Test
