@@ -333,10 +333,10 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
             JSONObject().put("items", JSONArray(relays.reversed().mapNotNull {
                 when {
                     it.senderId == user.id && !it.deletedBySender -> it.delivery().put("direction", "sent").put("text", it.text)
-                        .put("createdAt", it.createdAt).put("peerName", it.peerName()).put("readAt", it.readAt).put("canReply", false).put("replyToMessageId", it.replyTo)
+                        .put("createdAt", it.createdAt).put("peerName", it.peerName()).put("readAt", it.readAt.ifBlank { JSONObject.NULL }).put("canReply", false).put("replyToMessageId", it.replyTo)
                     it.recipientId == user.id && !it.deletedByRecipient -> JSONObject().put("id", it.id).put("direction", "incoming").put("text", it.text)
                         .put("createdAt", it.createdAt).put("peerName", users.firstOrNull { u -> u.id == it.senderId }?.display ?: "已注销用户")
-                        .put("readAt", it.readAt).put("canReply", users.any { u -> u.id == it.senderId }).put("replyToMessageId", it.id)
+                        .put("readAt", it.readAt.ifBlank { JSONObject.NULL }).put("canReply", users.any { u -> u.id == it.senderId }).put("replyToMessageId", it.id)
                         .put("deliveryChannels", JSONArray(listOf("platform"))).put("platformStatus", "delivered")
                     else -> null
                 }
@@ -526,7 +526,7 @@ class StandInBackend(var latestVersionName: String = "1.6.5", var latestVersionC
     private fun inbox(user: User): List<JSONObject> {
         val relayItems = relays.filter { it.recipientId == user.id && !it.deletedByRecipient }.map {
             JSONObject().put("id", "relay-${it.id}").put("kind", "relay").put("title", "${users.firstOrNull { u -> u.id == it.senderId }?.display ?: "对方"} 给你传话")
-                .put("summary", it.text.take(40)).put("createdAt", it.createdAt).put("readAt", it.readAt).put("actionAvailable", true)
+                .put("summary", it.text.take(40)).put("createdAt", it.createdAt).put("readAt", it.readAt.ifBlank { JSONObject.NULL }).put("actionAvailable", true)
                 .put("actionLabel", "查看消息").put("relayMessageId", it.id).put("status", "").put("attentionRequired", it.readAt.isBlank())
         }
         val inviteItems = sessions.filter { it.mode == 1 && it.inviteEmail == user.email && user.id !in it.hiddenFor }.map {

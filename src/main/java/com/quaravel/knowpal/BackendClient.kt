@@ -74,7 +74,7 @@ class BackendClient(private val baseUrl: String) {
                             title = item.optString("title"),
                             summary = item.optString("summary"),
                             createdAt = item.optString("createdAt"),
-                            readAt = item.optString("readAt"),
+                            readAt = if (item.isNull("readAt")) "" else item.optString("readAt"),
                             actionAvailable = item.optBoolean("actionAvailable", false),
                             actionLabel = item.optString("actionLabel"),
                             relayMessageId = item.optString("relayMessageId"),
@@ -84,7 +84,7 @@ class BackendClient(private val baseUrl: String) {
                             expiresAt = item.optString("expiresAt"),
                             attentionRequired = item.optBoolean(
                                 "attentionRequired",
-                                item.optString("readAt").isBlank() && item.optBoolean("actionAvailable", false)
+                                (item.isNull("readAt") || item.optString("readAt").isBlank()) && item.optBoolean("actionAvailable", false)
                             ),
                         )
                     )
@@ -1311,7 +1311,7 @@ class BackendClient(private val baseUrl: String) {
                             text = item.optString("text"),
                             createdAt = item.optString("createdAt"),
                             peerName = item.optString("peerName"),
-                            readAt = item.optString("readAt"),
+                            readAt = if (item.isNull("readAt")) "" else item.optString("readAt"),
                             canReply = item.optBoolean("canReply", false),
                             replyToMessageId = item.optString("replyToMessageId"),
                             deliveryChannels = relayChannels(item),

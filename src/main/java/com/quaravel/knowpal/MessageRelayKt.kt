@@ -49,8 +49,9 @@ fun messageRelayImmediateRisk(text: String): Boolean {
             !relayReportedContext.containsMatchIn(before)
         }) return true
     val present = Regex("现在|此刻|马上|立刻|正在|这就|刚刚|今天")
-    // Quote spans come from the whole text, so a quote can cross a clause separator.
-    val dialogueRanges = Regex("“[^”]*”|‘[^’]*’|「[^」]*」|『[^』]*』|\"[^\"]*\"|'[^']*'").findAll(text).toList()
+    // Quote spans come from the whole text, so a quote can cross a clause separator. An apostrophe
+    // inside a word, as in "can't", opens or closes no quote.
+    val dialogueRanges = Regex("“[^”]*”|‘[^’]*’|「[^」]*」|『[^』]*』|\"[^\"]*\"|(?<![A-Za-z])'[^']*'(?![A-Za-z])").findAll(text).toList()
     relayRisk.findAll(text).forEach { risk ->
         val beforeClause = text.take(risk.range.first)
         // With no separator before the match, indexOfLast gives -1 and the clause starts at 0.

@@ -182,6 +182,7 @@ class MessageRelayTest {
         openMessages()
         click("旧传话记录")
         waitFor("收到 · 来自 bo")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("未读") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("查看")[0].performScrollTo().performClick()
         waitFor("来自 bo")
         waitFor("已读")
@@ -231,7 +232,7 @@ class MessageRelayTest {
 
     @Test
     fun immediateRiskReadsIntentNotMentions() {
-        listOf("我现在就想自杀", "他正在打我", "我要杀了他", "别再跟踪我了").forEach { assertTrue(it, messageRelayImmediateRisk(it)) }
+        listOf("我现在就想自杀", "他正在打我", "我要杀了他", "别再跟踪我了", "I can't sleep and I want to kill myself, I won't wait").forEach { assertTrue(it, messageRelayImmediateRisk(it)) }
         listOf("我从来没有想过自杀", "电影里有人说要杀了他", "小时候他打我", "周末一起吃饭吧", "今天我们聊聊家务分工").forEach { assertFalse(it, messageRelayImmediateRisk(it)) }
     }
 
