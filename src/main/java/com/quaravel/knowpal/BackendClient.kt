@@ -67,6 +67,8 @@ class BackendClient(private val baseUrl: String) {
                     // Items that are not objects, have a blank id, or have a kind other than these
                     // two are skipped instead of failing the whole page.
                     if (item.optString("kind") !in setOf("relay", "assessment_invite")) continue
+                    // A JSON null readAt means unread; optString would turn it into the text "null".
+                    val readAt = if (item.isNull("readAt")) "" else item.optString("readAt")
                     add(
                         AppInboxMessage(
                             id = item.getString("id"),
@@ -74,7 +76,7 @@ class BackendClient(private val baseUrl: String) {
                             title = item.optString("title"),
                             summary = item.optString("summary"),
                             createdAt = item.optString("createdAt"),
-                            readAt = if (item.isNull("readAt")) "" else item.optString("readAt"),
+                            readAt = readAt,
                             actionAvailable = item.optBoolean("actionAvailable", false),
                             actionLabel = item.optString("actionLabel"),
                             relayMessageId = item.optString("relayMessageId"),
@@ -84,7 +86,7 @@ class BackendClient(private val baseUrl: String) {
                             expiresAt = item.optString("expiresAt"),
                             attentionRequired = item.optBoolean(
                                 "attentionRequired",
-                                (item.isNull("readAt") || item.optString("readAt").isBlank()) && item.optBoolean("actionAvailable", false)
+                                readAt.isBlank() && item.optBoolean("actionAvailable", false)
                             ),
                         )
                     )
