@@ -177,7 +177,7 @@ fun DownloadProgressOverlay(progress: Float, onCancel: () -> Unit) {
                 TextButton(
                     onClick = onCancel,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsAppUpdateComponents.`lambda$282954773`
+                    content = ComposableSingletonsAppUpdateComponents.cancelDownloadButtonContent
                 )
             }
         }

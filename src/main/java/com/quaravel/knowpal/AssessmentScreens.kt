@@ -42,8 +42,6 @@ import com.quaravel.knowpal.ui.theme.TextSecondary
 
 private enum class AssessmentStep { Home, Consent, Safety, Orientation, Mode, Questions, Report }
 
-private val S = ComposableSingletonsAssessmentScreens
-
 /**
  * The divorce-decision assessment: its entry (unfinished sessions), consent, safety screening,
  * orientation, mode, the questions and the report. `initial` opens a session straight away (an
@@ -226,19 +224,19 @@ internal fun AssessmentScreen(
                                 Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                     Text(if (s.mode == 1) (if (s.isOwner) "双人评估 · 邀请 ${s.inviteEmail}" else "双人评估 · 收到的邀请") else "单人评估", fontWeight = FontWeight.SemiBold)
                                     Text("创建时间：${s.createdAt.replace('T', ' ').take(19)} · 已答 ${s.answeredCount} 题", color = TextSecondary, fontSize = 12.sp)
-                                    if (s.result != null) TextButton({ open(s) }, content = S.`lambda$264680555`)
+                                    if (s.result != null) TextButton({ open(s) }, content = ComposableSingletonsAssessmentScreens.viewReportButtonContent)
                                     else if (s.isOwner || s.inviteStatus == "accepted") TextButton({
                                         busy = true
                                         client.resumeAssessment(token, s.id) { result -> result.onSuccess(::open).onFailure(failed) }
-                                    }, enabled = !busy, content = S.`lambda$-466826988`)
+                                    }, enabled = !busy, content = ComposableSingletonsAssessmentScreens.continueAssessmentButtonContent)
                                     if (!s.isOwner && s.inviteStatus == "pending") TextButton({
                                         busy = true
                                         client.acceptAssessmentInvite(token, s.id) { result -> result.onSuccess(::open).onFailure(failed) }
-                                    }, enabled = !busy, content = S.`lambda$-328670221`)
+                                    }, enabled = !busy, content = ComposableSingletonsAssessmentScreens.acceptInvitationButtonContent)
                                     if (s.isOwner && s.mode == 1 && s.inviteStatus == "pending") TextButton({
                                         busy = true
                                         client.cancelAssessmentInvite(token, s.id) { result -> result.onSuccess { busy = false; reload() }.onFailure(failed) }
-                                    }, enabled = !busy, content = S.`lambda$1010491754`)
+                                    }, enabled = !busy, content = ComposableSingletonsAssessmentScreens.cancelInvitationButtonContent)
                                 }
                             }
                         }
@@ -246,7 +244,7 @@ internal fun AssessmentScreen(
                     AssessmentStep.Mode -> {
                         val result = safetyResult
                         if (result != null && (result.hardTriggered || result.riskLevel == "RED")) {
-                            Surface(color = Color(0xFFFFF1F0), shape = RoundedCornerShape(12.dp), content = S.`lambda$329575989`)
+                            Surface(color = Color(0xFFFFF1F0), shape = RoundedCornerShape(12.dp), content = ComposableSingletonsAssessmentScreens.safetyPriorityNotice)
                         }
                         val dualAllowed = result != null && 1 in result.allowedModes && !result.hardTriggered && result.riskLevel != "RED"
                         Text("选择评估方式", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -255,7 +253,7 @@ internal fun AssessmentScreen(
                             AssessmentChoice("邀请对方一起评估", mode == 1) { mode = 1 }
                             if (mode == 1) OutlinedTextField(
                                 inviteEmail, { inviteEmail = it }, Modifier.fillMaxWidth(), singleLine = true,
-                                label = S.`lambda$1397452187`, placeholder = S.`lambda$-129751908`,
+                                label = ComposableSingletonsAssessmentScreens.partnerEmailLabel, placeholder = ComposableSingletonsAssessmentScreens.partnerEmailPlaceholder,
                             )
                         }
                         Button(
@@ -295,15 +293,15 @@ internal fun AssessmentScreen(
                                 }
                             }
                         }
-                        OutlinedButton({ index-- }, Modifier.fillMaxWidth(), enabled = index > 0, content = S.`lambda$-859085325`)
-                        OutlinedButton({ onModal(ModalType.AssessmentFacts) }, Modifier.fillMaxWidth(), content = S.`lambda$1201865546`)
+                        OutlinedButton({ index-- }, Modifier.fillMaxWidth(), enabled = index > 0, content = ComposableSingletonsAssessmentScreens.previousQuestionButtonContent)
+                        OutlinedButton({ onModal(ModalType.AssessmentFacts) }, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.addFactsButtonContent)
                         if (question == null && bank.isNotEmpty()) Button({
                             busy = true
                             error = ""
                             client.completeAssessment(token, s.id, answers, bank, facts.toMap(), s.assessmentVersion) { result ->
                                 result.onSuccess { store.saveAssessmentResult(it.score); open(it) }.onFailure(failed)
                             }
-                        }, Modifier.fillMaxWidth(), enabled = !busy, content = S.`lambda$571522997`)
+                        }, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletonsAssessmentScreens.finishReportButtonContent)
                         TextButton({
                             client.pauseAssessment(token, s.id) { result -> result.onSuccess { onClose() }.onFailure(failed) }
                         }) { Text("暂停，稍后继续") }
@@ -334,16 +332,16 @@ internal fun AssessmentScreen(
                         )
                         if (r == null) Text("报告尚未生成") else AssessmentReport(r, showJoint)
                         if (r?.jointAnalysis != null || r?.jointDifferences?.isNotEmpty() == true) {
-                            OutlinedButton({ showJoint = !showJoint }, Modifier.fillMaxWidth(), content = S.`lambda$-1039742029`)
+                            OutlinedButton({ showJoint = !showJoint }, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.jointDiagnosisButtonContent)
                         }
-                        Button(onOpenRelay, Modifier.fillMaxWidth(), content = S.`lambda$-1647693991`)
-                        Button(onContactMediator, Modifier.fillMaxWidth(), content = S.`lambda$462997368`)
+                        Button(onOpenRelay, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.openRelayButtonContent)
+                        Button(onContactMediator, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.contactMediatorButtonContent)
                         if (r?.jointAnalysis?.actionKeys?.contains("mediator") == true) {
-                            OutlinedButton({ uriHandler.openUri(store.mediatorWebUrl()) }, Modifier.fillMaxWidth(), content = S.`lambda$-1779483818`)
+                            OutlinedButton({ uriHandler.openUri(store.mediatorWebUrl()) }, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.contactProfessionalButtonContent)
                         }
                         if (s.mode == 1) OutlinedButton({
                             client.loadAssessmentSession(token, s.id) { result -> result.onSuccess { session = it }.onFailure(failed) }
-                        }, Modifier.fillMaxWidth(), content = S.`lambda$1794125622`)
+                        }, Modifier.fillMaxWidth(), content = ComposableSingletonsAssessmentScreens.refreshReportButtonContent)
                     }
                 }
                 if (busy) CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
@@ -354,7 +352,7 @@ internal fun AssessmentScreen(
     if (error.isNotEmpty() && step in setOf(AssessmentStep.Consent, AssessmentStep.Safety, AssessmentStep.Orientation)) {
         AlertDialog(
             onDismissRequest = { error = "" },
-            confirmButton = { TextButton({ error = "" }, content = ComposableSingletonsMainActivity.`getLambda$549538353$app`()) },
+            confirmButton = { TextButton({ error = "" }, content = ComposableSingletonsMainActivity.getGotItButtonContent()) },
             text = { Text(error) },
         )
     }
@@ -382,7 +380,7 @@ private fun Section(title: String, items: List<String>) {
 /** The report as one plain scrolling column; the joint part only when asked for. */
 @Composable
 private fun AssessmentReport(r: AssessmentResult, showJoint: Boolean) {
-    if (r.safetyPriority) Surface(color = Color(0xFFFFF1F0), shape = RoundedCornerShape(12.dp), content = S.`lambda$329575989`)
+    if (r.safetyPriority) Surface(color = Color(0xFFFFF1F0), shape = RoundedCornerShape(12.dp), content = ComposableSingletonsAssessmentScreens.safetyPriorityNotice)
     if (r.scoreApplicable) Text("综合风险参考分：${r.score} / 100", color = TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Text(r.scoreExplanation, color = TextSecondary, fontSize = 12.sp)
     if (r.direction.isNotBlank()) Text(r.direction, color = TextPrimary, fontWeight = FontWeight.SemiBold)
@@ -466,14 +464,14 @@ internal fun AssessmentInvitationDialog(
     when {
         session == null -> AlertDialog(
             onDismissRequest = onDismiss,
-            title = ComposableSingletonsMainActivity.`getLambda$_56214287$app`(),
+            title = ComposableSingletonsMainActivity.getInvitationUnavailableTitle(),
             text = { Text(result.exceptionOrNull()?.message.orEmpty()) },
-            confirmButton = { TextButton({ loaded = null; load() }, content = ComposableSingletonsMainActivity.`getLambda$_2067196840$app`()) },
-            dismissButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.`getLambda$_1595840490$app`()) },
+            confirmButton = { TextButton({ loaded = null; load() }, content = ComposableSingletonsMainActivity.getRetryButtonContent()) },
+            dismissButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.getLaterButtonContent()) },
         )
         assessmentInvitationCanProceed(session) -> AlertDialog(
             onDismissRequest = onDismiss,
-            title = ComposableSingletonsMainActivity.`getLambda$352561439$app`(),
+            title = ComposableSingletonsMainActivity.getJointInvitationTitle(),
             text = { Text("对方邀请你一起完成离婚决策评估。双方答案相互隔离，双方都完成后才会生成联合分析。") },
             confirmButton = {
                 TextButton({
@@ -482,15 +480,15 @@ internal fun AssessmentInvitationDialog(
                         busy = false
                         accepted.onSuccess(onAccepted).onFailure { loaded = Result.failure(it) }
                     }
-                }, enabled = !busy, content = S.`lambda$-328670221`)
+                }, enabled = !busy, content = ComposableSingletonsAssessmentScreens.acceptInvitationButtonContent)
             },
-            dismissButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.`getLambda$_1941934219$app`()) },
+            dismissButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.getDecideLaterButtonContent()) },
         )
         else -> AlertDialog(
             onDismissRequest = onDismiss,
-            title = ComposableSingletonsMainActivity.`getLambda$352561439$app`(),
+            title = ComposableSingletonsMainActivity.getJointInvitationTitle(),
             text = { Text("这份邀请已失效或暂不可参与。") },
-            confirmButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.`getLambda$549538353$app`()) },
+            confirmButton = { TextButton(onDismiss, content = ComposableSingletonsMainActivity.getGotItButtonContent()) },
         )
     }
 }

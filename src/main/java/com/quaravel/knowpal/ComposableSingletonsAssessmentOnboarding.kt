@@ -11,7 +11,7 @@ object ComposableSingletonsAssessmentOnboarding {
     /**
      * Agree-and-screen label. SemiBold weight makes this consent action stand out.
      */
-    internal val `lambda$416516304`: @Composable RowScope.() -> Unit =
+    internal val agreeAndScreenButtonContent: @Composable RowScope.() -> Unit =
         {
             Text("同意并进行安全筛查", fontWeight = FontWeight.SemiBold)
         }

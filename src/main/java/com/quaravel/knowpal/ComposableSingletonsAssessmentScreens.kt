@@ -22,7 +22,7 @@ internal object ComposableSingletonsAssessmentScreens {
      * This card tells the user that the other party gets no notice and that two-person invites are
      * closed, so the text must stay true wherever it is shown.
      */
-    internal val `lambda$329575989`: @Composable () -> Unit = @Composable {
+    internal val safetyPriorityNotice: @Composable () -> Unit = @Composable {
         Column(
                     modifier = Modifier.padding(14.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -35,11 +35,11 @@ internal object ComposableSingletonsAssessmentScreens {
     /**
      * This has no receiver, so it fits plain composable slots.
      */
-    internal val `lambda$1397452187`: @Composable () -> Unit = @Composable {
+    internal val partnerEmailLabel: @Composable () -> Unit = @Composable {
         Text("对方邮箱号")
     }
 
-    internal val `lambda$-129751908`: @Composable () -> Unit = @Composable {
+    internal val partnerEmailPlaceholder: @Composable () -> Unit = @Composable {
         Text("填写对方注册或准备注册的邮箱")
     }
 
@@ -47,51 +47,51 @@ internal object ComposableSingletonsAssessmentScreens {
      * The RowScope receiver means these fit only slots that take a RowScope content lambda, such
      * as Material 3 button content.
      */
-    internal val `lambda$264680555`: @Composable RowScope.() -> Unit = @Composable {
+    internal val viewReportButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("查看报告", fontSize = 11.sp)
     }
 
-    internal val `lambda$-466826988`: @Composable RowScope.() -> Unit = @Composable {
+    internal val continueAssessmentButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("继续评估", fontSize = 11.sp)
     }
 
-    internal val `lambda$-328670221`: @Composable RowScope.() -> Unit = @Composable {
+    internal val acceptInvitationButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("接受邀请", fontSize = 11.sp)
     }
 
-    internal val `lambda$1010491754`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelInvitationButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("取消邀请", fontSize = 11.sp)
     }
 
-    internal val `lambda$-1779483818`: @Composable RowScope.() -> Unit = @Composable {
+    internal val contactProfessionalButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("联系专业律师或调解员")
     }
 
-    internal val `lambda$-1039742029`: @Composable RowScope.() -> Unit = @Composable {
+    internal val jointDiagnosisButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("查看双方离婚危机与认知错位诊断")
     }
 
-    internal val `lambda$571522997`: @Composable RowScope.() -> Unit = @Composable {
+    internal val finishReportButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("完成并保存报告", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$1794125622`: @Composable RowScope.() -> Unit = @Composable {
+    internal val refreshReportButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("刷新报告状态")
     }
 
-    internal val `lambda$1201865546`: @Composable RowScope.() -> Unit = @Composable {
+    internal val addFactsButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("补充具体情况（选填）")
     }
 
-    internal val `lambda$-859085325`: @Composable RowScope.() -> Unit = @Composable {
+    internal val previousQuestionButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("上一题，修改回答")
     }
 
-    internal val `lambda$-1647693991`: @Composable RowScope.() -> Unit = @Composable {
+    internal val openRelayButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("打开传话筒")
     }
 
-    internal val `lambda$462997368`: @Composable RowScope.() -> Unit = @Composable {
+    internal val contactMediatorButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Text("联系情感空间人工调解")
     }
 }

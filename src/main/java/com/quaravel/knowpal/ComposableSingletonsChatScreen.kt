@@ -25,27 +25,27 @@ import com.quaravel.knowpal.ui.theme.textTertiary
  * Reusable composable lambdas for the chat screen.
  * */
 object ComposableSingletonsChatScreen {
-    internal val `lambda-1`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
     /**
      * Lambdas typed with a RowScope receiver fit content slots that lay out children in a Row;
      * those without a receiver fit plain slots.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val newConversationButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "新建对话",
             fontSize = 12.sp,
         )
     }
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val viewRecordsButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "查看本次记录")
     }
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val requestTransferAgainButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "再次申请人工")
     }
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val continueAiChatButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "继续 AI 对话")
     }
-    internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+    internal val todayTimeItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "今天 14:30",
             fontSize = 11.sp,
@@ -58,7 +58,7 @@ object ComposableSingletonsChatScreen {
      * fillParentMaxHeight is only reachable in LazyItemScope; 0.52f makes the box 52% of the list
      * viewport's height, so an 800dp viewport gives about 416dp.
      */
-    internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+    internal val welcomeItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -78,49 +78,49 @@ object ComposableSingletonsChatScreen {
             )
         }
     }
-    internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val quoteMenuText: @Composable () -> Unit = {
         Text(text = "引用")
     }
     /**
      * With contentDescription null, accessibility services skip this icon.
      */
-    internal val `lambda-10`: @Composable () -> Unit = {
+    internal val quoteMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_quote),
             modifier = Modifier.size(20.dp),
             contentDescription = null,
         )
     }
-    internal val `lambda-11`: @Composable () -> Unit = {
+    internal val copyMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_copy),
             modifier = Modifier.size(20.dp),
             contentDescription = null,
         )
     }
-    internal val `lambda-12`: @Composable () -> Unit = {
+    internal val copyMenuText: @Composable () -> Unit = {
         Text(text = "复制")
     }
-    internal val `lambda-13`: @Composable () -> Unit = {
+    internal val selectTextMenuText: @Composable () -> Unit = {
         Text(text = "选择文本")
     }
-    internal val `lambda-14`: @Composable () -> Unit = {
+    internal val selectTextMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_select_text),
             modifier = Modifier.size(20.dp),
             contentDescription = null,
         )
     }
-    internal val `lambda-15`: @Composable () -> Unit = {
+    internal val deleteMenuText: @Composable () -> Unit = {
         Text(text = "删除")
     }
     /**
      * The danger tint overrides the default content color and marks deletion as destructive.
      */
-    internal val `lambda-16`: @Composable () -> Unit = {
+    internal val deleteMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete),
             modifier = Modifier.size(20.dp),
@@ -128,29 +128,29 @@ object ComposableSingletonsChatScreen {
             tint = danger,
         )
     }
-    internal val `lambda-17`: @Composable () -> Unit = {
+    internal val retractMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_retract),
             modifier = Modifier.size(20.dp),
             contentDescription = null,
         )
     }
-    internal val `lambda-18`: @Composable () -> Unit = {
+    internal val retractMenuText: @Composable () -> Unit = {
         Text(text = "撤回")
     }
-    internal val `lambda-19`: @Composable () -> Unit = {
+    internal val selectTextDialogTitle: @Composable () -> Unit = {
         Text(
             text = "选择文本",
         )
     }
-    internal val `lambda-20`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "完成")
     }
     /**
      * White text needs a colored background drawn behind it by the caller; the padding sets the
      * label's own size.
      */
-    internal val `lambda-21`: @Composable () -> Unit = {
+    internal val transferLabel: @Composable () -> Unit = {
         Text(
             text = "转人工",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),

@@ -20,7 +20,7 @@ object ComposableSingletonsMainActivity {
      * below. false turns off invalidation tracking, which the body does not need because it
      * captures nothing and reads no state.
      */
-    private val `lambda$-56214287`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private val invitationUnavailableTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -56214287, false,
         { composer: Composer, changed: Int ->
             sourceInformation(composer, "C2109@115592L14:MainActivity.kt#k5xyfu")
@@ -59,7 +59,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This lambda fills a RowScope content slot, such as button content.
      */
-    private val `lambda$-2067196840`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val retryButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -2067196840, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2111@115762L10:MainActivity.kt#k5xyfu")
@@ -88,7 +88,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This follows the same RowScope skip rule as the lambda above. Only the label differs.
      */
-    private val `lambda$-1595840490`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val laterButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -1595840490, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2112@115863L10:MainActivity.kt#k5xyfu")
@@ -114,7 +114,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This takes no parameters and uses the same low-two-bits skip rule as the first lambda.
      */
-    private val `lambda$352561439`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private val jointInvitationTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         352561439, false,
         { composer: Composer, changed: Int ->
             sourceInformation(composer, "C2118@116139L14:MainActivity.kt#k5xyfu")
@@ -140,7 +140,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This is a RowScope label. Its skip rule masks with 0x11, and the result must equal 16.
      */
-    private val `lambda$-1941934219`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val decideLaterButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -1941934219, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2136@117456L12:MainActivity.kt#k5xyfu")
@@ -166,7 +166,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$549538353`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val gotItButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         549538353, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2142@117820L11:MainActivity.kt#k5xyfu")
@@ -192,7 +192,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This has no parameters. It skips when the low two bits equal 2.
      */
-    private val `lambda$-1166486312`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private val researchConsentTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1166486312, false,
         { composer: Composer, changed: Int ->
             sourceInformation(composer, "C2195@120812L16:MainActivity.kt#k5xyfu")
@@ -218,7 +218,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$85178941`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val declineConsentButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         85178941, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2204@121747L11:MainActivity.kt#k5xyfu")
@@ -244,7 +244,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This has no parameters. It skips when the low two bits equal 2.
      */
-    private val `lambda$261917147`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private val transferConfirmTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         261917147, false,
         { composer: Composer, changed: Int ->
             sourceInformation(composer, "C2260@124237L18:MainActivity.kt#k5xyfu")
@@ -271,7 +271,7 @@ object ComposableSingletonsMainActivity {
      * This is the only label here that sets a colour. The colour is read from the theme value
      * primary.
      */
-    private val `lambda$-914676222`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val confirmTransferButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         -914676222, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2274@124894L29:MainActivity.kt#k5xyfu")
@@ -300,7 +300,7 @@ object ComposableSingletonsMainActivity {
     /**
      * This is a RowScope label with the same 0x11 skip rule.
      */
-    private val `lambda$1513582400`: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
+    private val skipTransferButtonContent: Function3<RowScope, Composer, Int, Unit> = cached(composableLambdaInstance(
         1513582400, false,
         { rowScope: RowScope, composer: Composer, changed: Int ->
             sourceInformation(composer, "C2277@125071L12:MainActivity.kt#k5xyfu")
@@ -342,36 +342,33 @@ object ComposableSingletonsMainActivity {
      * lambda across recompositions and can skip. A fresh lambda per call would break that. Each is
      * typed as the composable slot it fills; at run time that is the same Function2 or Function3.
      */
-    fun `getLambda$_56214287$app`(): @Composable () -> Unit = `lambda$-56214287` as @Composable () -> Unit
+    fun getInvitationUnavailableTitle(): @Composable () -> Unit = invitationUnavailableTitle as @Composable () -> Unit
 
-    /**
-     * The '-' in the key becomes '_' in the accessor name. The field keeps the signed key.
-     */
-    fun `getLambda$_2067196840$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$-2067196840`)
+    fun getRetryButtonContent(): @Composable RowScope.() -> Unit =
+        cached(retryButtonContent)
 
-    fun `getLambda$_1595840490$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$-1595840490`)
+    fun getLaterButtonContent(): @Composable RowScope.() -> Unit =
+        cached(laterButtonContent)
 
-    fun `getLambda$352561439$app`(): @Composable () -> Unit = `lambda$352561439` as @Composable () -> Unit
+    fun getJointInvitationTitle(): @Composable () -> Unit = jointInvitationTitle as @Composable () -> Unit
 
-    fun `getLambda$_1941934219$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$-1941934219`)
+    fun getDecideLaterButtonContent(): @Composable RowScope.() -> Unit =
+        cached(decideLaterButtonContent)
 
-    fun `getLambda$549538353$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$549538353`)
+    fun getGotItButtonContent(): @Composable RowScope.() -> Unit =
+        cached(gotItButtonContent)
 
-    fun `getLambda$_1166486312$app`(): @Composable () -> Unit =
-        `lambda$-1166486312` as @Composable () -> Unit
+    fun getResearchConsentTitle(): @Composable () -> Unit =
+        researchConsentTitle as @Composable () -> Unit
 
-    fun `getLambda$85178941$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$85178941`)
+    fun getDeclineConsentButtonContent(): @Composable RowScope.() -> Unit =
+        cached(declineConsentButtonContent)
 
-    fun `getLambda$261917147$app`(): @Composable () -> Unit = `lambda$261917147` as @Composable () -> Unit
+    fun getTransferConfirmTitle(): @Composable () -> Unit = transferConfirmTitle as @Composable () -> Unit
 
-    fun `getLambda$_914676222$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$-914676222`)
+    fun getConfirmTransferButtonContent(): @Composable RowScope.() -> Unit =
+        cached(confirmTransferButtonContent)
 
-    fun `getLambda$1513582400$app`(): @Composable RowScope.() -> Unit =
-        cached(`lambda$1513582400`)
+    fun getSkipTransferButtonContent(): @Composable RowScope.() -> Unit =
+        cached(skipTransferButtonContent)
 }

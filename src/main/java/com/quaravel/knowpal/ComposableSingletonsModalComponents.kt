@@ -11,7 +11,7 @@ import com.quaravel.knowpal.ui.theme.textSecondary
 object ComposableSingletonsModalComponents {
 
     // Label of the close button in modal dialogs
-    internal val `lambda$1546446857`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u5173\u95ed", color = textSecondary)
     }
 }

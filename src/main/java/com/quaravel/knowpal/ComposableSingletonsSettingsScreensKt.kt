@@ -27,31 +27,31 @@ import com.quaravel.knowpal.ui.theme.textTertiary
  * Each piece of content is a val in an object, so callers get the same lambda instance on every
  * recomposition.
  */
-internal object ComposableSingletonsSettingsScreensKt {
+internal object ComposableSingletonsSettingsScreens {
 
-    val lambda1076371873: @Composable RowScope.() -> Unit = {
+    val experienceFeedbackButtonContent: @Composable RowScope.() -> Unit = {
         Text("按次反馈与授权")
     }
-    val lambda1234758105: @Composable RowScope.() -> Unit = {
+    val signOutButtonContent: @Composable RowScope.() -> Unit = {
         Text("退出当前账号", color = primaryDark)
     }
     /**
      * The destructive actions use the danger colour; the sign-out action uses primaryDark.
      */
-    val lambda1973249641: @Composable RowScope.() -> Unit = {
+    val clearAccountDataButtonContent: @Composable RowScope.() -> Unit = {
         Text("清除当前账号数据", color = danger)
     }
-    val lambda369245768: @Composable RowScope.() -> Unit = {
+    val clearLocalChatButtonContent: @Composable RowScope.() -> Unit = {
         Text("清除本地聊天和 AI 记忆", color = danger)
     }
-    val lambda717713782: @Composable RowScope.() -> Unit = {
+    val deleteAccountButtonContent: @Composable RowScope.() -> Unit = {
         Text("注销账号并删除数据", color = danger)
     }
     /**
-     * The path "设置 → 按次反馈与授权" repeats the settings label in lambda1076371873; if either text
+     * The path "设置 → 按次反馈与授权" repeats the settings label in experienceFeedbackButtonContent; if either text
      * changes, change the other so the path still matches a real entry.
      */
-    val lambda237650801: @Composable ColumnScope.() -> Unit = {
+    val privacyPolicyContent: @Composable ColumnScope.() -> Unit = {
         Text(
             "原“情感调解室”现称“情感空间”。按次反馈可只提交评分。愿意授权研究时，可先核对本次去标识样本。在“设置 → 按次反馈与授权”可撤回。",
             fontSize = 13.sp,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsSettingsScreensKt {
      * The icon tints reuse the first three questionnaire colours below, so keep both lists in step
      * when changing the palette.
      */
-    val lambda176211387: @Composable ColumnScope.() -> Unit = {
+    val tutorialContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "让我们快速了解一下知伴的主要功能：",
             fontSize = 14.sp,
@@ -89,7 +89,7 @@ internal object ComposableSingletonsSettingsScreensKt {
      * Question counts, durations and the token reward are fixed text, not computed here; they need
      * editing by hand if the questionnaires change.
      */
-    val lambda708904396: @Composable ColumnScope.() -> Unit = {
+    val questionnaireContent: @Composable ColumnScope.() -> Unit = {
         QuestionnaireOption(
             emoji = "⚖️",
             iconBg = Color(0xFFFDF2F0),

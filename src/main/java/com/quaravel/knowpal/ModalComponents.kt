@@ -41,7 +41,7 @@ fun ModalSheet(
             Column(Modifier.padding(16.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(title, Modifier.weight(1f), color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                    TextButton(onClose, content = ComposableSingletonsModalComponents.`lambda$1546446857`)
+                    TextButton(onClose, content = ComposableSingletonsModalComponents.closeButtonContent)
                 }
                 Column(
                     Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(vertical = 8.dp),

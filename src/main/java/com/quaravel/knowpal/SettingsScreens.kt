@@ -116,9 +116,9 @@ internal fun SettingsModal(
             Text("新消息提醒", Modifier.weight(1f), color = textPrimary)
             Switch(notifications, { store.setNotificationsEnabled(it); notifications = it })
         }
-        TextButton({ onOpen(ModalType.ResearchConsent) }) { ComposableSingletonsMainActivity.`getLambda$_1166486312$app`()() }
-        TextButton({ onOpen(ModalType.ExperienceFeedbackHistory) }, content = ComposableSingletonsSettingsScreensKt.lambda1076371873)
-        TextButton({ client.logout(token); onSignedOut() }, content = ComposableSingletonsSettingsScreensKt.lambda1234758105)
+        TextButton({ onOpen(ModalType.ResearchConsent) }) { ComposableSingletonsMainActivity.getResearchConsentTitle()() }
+        TextButton({ onOpen(ModalType.ExperienceFeedbackHistory) }, content = ComposableSingletonsSettingsScreens.experienceFeedbackButtonContent)
+        TextButton({ client.logout(token); onSignedOut() }, content = ComposableSingletonsSettingsScreens.signOutButtonContent)
         TextButton({
             busy = true
             error = ""
@@ -129,9 +129,9 @@ internal fun SettingsModal(
                     }
                 }.onFailure(failed)
             }
-        }, enabled = !busy, content = ComposableSingletonsSettingsScreensKt.lambda369245768)
-        TextButton({ eraseDialog = true }, enabled = !busy, content = ComposableSingletonsSettingsScreensKt.lambda1973249641)
-        TextButton({ eraseDialog = false }, enabled = !busy, content = ComposableSingletonsSettingsScreensKt.lambda717713782)
+        }, enabled = !busy, content = ComposableSingletonsSettingsScreens.clearLocalChatButtonContent)
+        TextButton({ eraseDialog = true }, enabled = !busy, content = ComposableSingletonsSettingsScreens.clearAccountDataButtonContent)
+        TextButton({ eraseDialog = false }, enabled = !busy, content = ComposableSingletonsSettingsScreens.deleteAccountButtonContent)
         if (error.isNotEmpty()) Text(error, color = danger, fontSize = 13.sp)
     }
 }
@@ -163,7 +163,7 @@ internal fun ResearchConsentDialog(client: BackendClient, store: KnowPalStore, t
     }
     AlertDialog(
         onDismissRequest = { if (!busy) onClose() },
-        title = ComposableSingletonsMainActivity.`getLambda$_1166486312$app`(),
+        title = ComposableSingletonsMainActivity.getResearchConsentTitle(),
         text = {
             Column {
                 Text("授权后，去标识化的记录可用于改进服务的案例研究。授权完全自愿，不影响使用，可随时在这里撤回。", color = textSecondary, fontSize = 13.sp)
@@ -179,7 +179,7 @@ internal fun ResearchConsentDialog(client: BackendClient, store: KnowPalStore, t
             }
         },
         confirmButton = { TextButton({ save(chat, assessment) }, enabled = !busy) { Text("保存授权") } },
-        dismissButton = { TextButton({ save(false, false) }, enabled = !busy, content = ComposableSingletonsMainActivity.`getLambda$85178941$app`()) },
+        dismissButton = { TextButton({ save(false, false) }, enabled = !busy, content = ComposableSingletonsMainActivity.getDeclineConsentButtonContent()) },
     )
 }
 
