@@ -80,7 +80,7 @@ internal fun AssessmentScreen(
     val failed: (Throwable) -> Unit = { busy = false; error = it.message.orEmpty() }
 
     fun reload() = client.loadAssessmentHistory(token) { result ->
-        result.onSuccess { sessions = it.filter { s -> s.status != "COMPLETED" }.sortedWith(SessionCreatedAtComparatorB()) }.onFailure(failed)
+        result.onSuccess { sessions = it.filter { s -> s.status != "COMPLETED" }.sortedWith(SessionCreatedAtDescending()) }.onFailure(failed)
     }
 
     fun startQuestions(s: BackendAssessmentSession, questions: List<AssessmentQuestion>) {
@@ -435,7 +435,7 @@ internal fun AssessmentHistory(client: BackendClient, token: String, onClose: ()
         error = ""
         client.loadAssessmentHistory(token) { result ->
             loading = false
-            result.onSuccess { history = it.sortedWith(SessionCreatedAtComparatorA()) }.onFailure { error = it.message.orEmpty() }
+            result.onSuccess { history = it.sortedWith(SessionCreatedAtDescending()) }.onFailure { error = it.message.orEmpty() }
         }
     }
     LaunchedEffect(Unit) { load() }

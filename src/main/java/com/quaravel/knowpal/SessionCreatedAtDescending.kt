@@ -1,11 +1,9 @@
 package com.quaravel.knowpal
 
-import kotlin.comparisons.compareValues
-
 /**
- * Same descending createdAt order as SessionCreatedAtComparatorA, so change both together.
+ * Sorts sessions newest first by passing the createdAt arguments in swapped order.
  */
-internal class SessionCreatedAtComparatorB : Comparator<BackendAssessmentSession> {
+internal class SessionCreatedAtDescending : Comparator<BackendAssessmentSession> {
     override fun compare(
         session1: BackendAssessmentSession,
         session2: BackendAssessmentSession
