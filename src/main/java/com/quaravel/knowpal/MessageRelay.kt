@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
-import kotlin.Result
 
 fun messageRelayDraft(
     text: String,
@@ -207,7 +206,7 @@ fun messageRelayAiDetails(facts: String, feelings: String, needs: String, reques
 
 fun messageRelayNormalizedEmail(email: String): String? {
     if (Regex("[\\p{Cntrl}\\s]").containsMatchIn(email)) return null
-    val parts = email.trim().lowercase().split(*charArrayOf('@'))
+    val parts = email.trim().lowercase().split('@')
     if (parts.size != 2) return null
     val local = parts[0]
     val domain = parts[1]
@@ -217,7 +216,7 @@ fun messageRelayNormalizedEmail(email: String): String? {
         IDN.toASCII(domain, IDN.USE_STD3_ASCII_RULES).lowercase()
     }.getOrNull() ?: return null
     if (asciiDomain.length !in 1..253 || !asciiDomain.contains('.')) return null
-    val labels = asciiDomain.split(*charArrayOf('.'))
+    val labels = asciiDomain.split('.')
     if (!labels.all { it.matches(Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?")) }) return null
     val normalized = "$local@$asciiDomain"
     return normalized.takeIf { it.length <= 254 }
@@ -466,21 +465,21 @@ fun MessageRelayModal(
         AlertDialog(
             onDismissRequest = { clearPendingIfUnlocked(queryingStatus, retryResult) },
             confirmButton = { confirmButton(pending, onRetryEmail, queryingStatus, retryResult, deliveryResult, notice, modalError, safetyPrompt, alive) },
-            dismissButton = { retryButton(queryingStatus, retryResult) },
+            dismissButton = { cancelRetryButton(queryingStatus, retryResult) },
             title = MessageRelaySingletons.confirmRetryEmailLabel,
             text = MessageRelaySingletons.retryWarningText,
         )
     }
 
     safetyPrompt.value?.let { prompt ->
-        val unchanged = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
+        val notDismissable = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
         // The prompt can only be closed by acknowledging it.
         AlertDialog(
             onDismissRequest = {},
             confirmButton = { safetyPromptAcknowledge(prompt, onAcknowledgeSafety, safetyPrompt) },
             title = MessageRelaySingletons.specialSafetyTitle,
             text = { safetyPromptBody(prompt) },
-            properties = unchanged,
+            properties = notDismissable,
         )
     }
 }
@@ -525,13 +524,13 @@ private fun getSafetyPrompt(state: MutableState<RelaySafetyPrompt?>): RelaySafet
 private fun getPendingSafetyPrompt(state: MutableState<RelaySafetyPrompt?>): RelaySafetyPrompt? =
     state.value
 
-private fun getWarning(state: MutableState<String>): String = state.value
+private fun getSelectedVariantId(state: MutableState<String>): String = state.value
 
 private fun getDraftText(state: MutableState<String>): String = state.value
 
-private fun isDraftReady(state: MutableState<Boolean>): Boolean = state.value
+private fun isReviewed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setDraftReady(state: MutableState<Boolean>, value: Boolean) {
+private fun setReviewed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -566,17 +565,17 @@ private fun setSendConfirmed(state: MutableState<Boolean>, value: Boolean) {
 private fun getDeliveryResult(state: MutableState<RelayDeliveryResult?>): RelayDeliveryResult? =
     state.value
 
-private fun getSecondDeliveryResult(state: MutableState<RelayDeliveryResult?>): RelayDeliveryResult? =
+private fun getRetryResult(state: MutableState<RelayDeliveryResult?>): RelayDeliveryResult? =
     state.value
 
 private fun getStatusText(state: MutableState<String?>): String? = state.value
 
 private fun getSendPreview(state: MutableState<RelaySendPreview?>): RelaySendPreview? = state.value
 
-private fun getSecondSendPreview(state: MutableState<RelaySendPreview?>): RelaySendPreview? =
+private fun getPreviewCache(state: MutableState<RelaySendPreview?>): RelaySendPreview? =
     state.value
 
-private fun getThirdSendPreview(state: MutableState<RelaySendPreview?>): RelaySendPreview? =
+private fun getSentPreview(state: MutableState<RelaySendPreview?>): RelaySendPreview? =
     state.value
 
 private fun isModalActive(state: MutableState<Boolean>): Boolean = state.value
@@ -585,11 +584,11 @@ fun setModalActive(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setSecondDeliveryResult(state: MutableState<RelayDeliveryResult?>, value: RelayDeliveryResult?) {
+private fun updateRetryResult(state: MutableState<RelayDeliveryResult?>, value: RelayDeliveryResult?) {
     state.value = value
 }
 
-private fun setThirdSendPreview(state: MutableState<RelaySendPreview?>, value: RelaySendPreview?) {
+private fun setSentPreview(state: MutableState<RelaySendPreview?>, value: RelaySendPreview?) {
     state.value = value
 }
 
@@ -597,7 +596,7 @@ private fun setRelayDraftId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setWarning(state: MutableState<String>, value: String) {
+private fun setSelectedVariantId(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -613,22 +612,22 @@ private fun setError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setSecondSendPreview(state: MutableState<RelaySendPreview?>, value: RelaySendPreview?) {
+private fun setPreviewCache(state: MutableState<RelaySendPreview?>, value: RelaySendPreview?) {
     state.value = value
 }
 
 /**
- * Clears both delivery results together with send preview three, which belongs to the delivery
+ * Clears both delivery results together with the sent preview, which belongs to the delivery
  * stage.
  */
 private fun clearDeliveryState(
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>
 ) {
     deliveryResult.setDeliveryResult(null)
-    setSecondDeliveryResult(secondDeliveryResult, null)
-    setThirdSendPreview(thirdSendPreview, null)
+    updateRetryResult(retryResult, null)
+    setSentPreview(sentPreview, null)
 }
 
 /**
@@ -638,61 +637,61 @@ private fun clearDeliveryState(
  */
 internal fun invalidateDraft(
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     relayDraftId: MutableState<String>,
     draftRequest: MutableState<RelayDraftRequest?>,
     pendingSafetyPrompt: MutableState<RelaySafetyPrompt?>,
-    warning: MutableState<String>,
+    selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
-    draftReady: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
     advice: MutableState<String>,
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     clearPendingSafetyPrompt: Boolean = false
 ) {
-    clearDeliveryState(deliveryResult, secondDeliveryResult, thirdSendPreview)
+    clearDeliveryState(deliveryResult, retryResult, sentPreview)
     variants.setDraftVariants(emptyList())
     setRelayDraftId(relayDraftId, "")
     draftRequest.setDraftRequest(null)
     if (clearPendingSafetyPrompt) {
         pendingSafetyPrompt.setPendingSafetyPrompt(null)
     }
-    setWarning(warning, "")
+    setSelectedVariantId(selectedVariantId, "")
     setDraftText(draftText, "")
-    setDraftReady(draftReady, false)
+    setReviewed(reviewed, false)
     setAdvice(advice, "")
     setError(error, "")
     sendPreview.setSendPreview(null)
-    setSecondSendPreview(secondSendPreview, null)
+    setPreviewCache(previewCache, null)
     statusText.setStatusText(null)
 }
 
 internal fun changeDraft(
     draftText: MutableState<String>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
-    draftReady: MutableState<Boolean>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
+    reviewed: MutableState<Boolean>,
     error: MutableState<String>,
     advice: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     newText: String
 ) {
-    // Send preview two and delivery results are dropped only on a real text change. Readiness,
+    // The preview cache and delivery results are dropped only on a real text change. Readiness,
     // error, advice, the first preview and status are reset even for identical text, so
     // re-entering the same text still needs readying again.
     if (newText != getDraftText(draftText)) {
-        setSecondSendPreview(secondSendPreview, null)
-        clearDeliveryState(deliveryResult, secondDeliveryResult, thirdSendPreview)
+        setPreviewCache(previewCache, null)
+        clearDeliveryState(deliveryResult, retryResult, sentPreview)
     }
     setDraftText(draftText, newText)
-    setDraftReady(draftReady, false)
+    setReviewed(reviewed, false)
     setError(error, "")
     setAdvice(advice, "")
     sendPreview.setSendPreview(null)
@@ -719,49 +718,49 @@ internal fun sourceCheck(
 
 /**
  * The draft state is wiped first, then the new prompt is published. When the flag is true, the
- * prompt is also stored as the pending prompt, whatever the flag's name says.
+ * prompt is also stored as the pending prompt.
  */
 internal fun showSafety(
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     relayDraftId: MutableState<String>,
     draftRequest: MutableState<RelayDraftRequest?>,
     pendingSafetyPrompt: MutableState<RelaySafetyPrompt?>,
-    warning: MutableState<String>,
+    selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
-    draftReady: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
     advice: MutableState<String>,
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     notice: RelaySafetyNotice,
-    clearPendingOnRequiredDraft: Boolean
+    storeAsPending: Boolean
 ): RelaySafetyPrompt {
     // No clearPendingSafetyPrompt flag is passed, so any earlier pending prompt survives unless
     // the flag below replaces it.
     invalidateDraft(
         deliveryResult,
-        secondDeliveryResult,
-        thirdSendPreview,
+        retryResult,
+        sentPreview,
         variants,
         relayDraftId,
         draftRequest,
         pendingSafetyPrompt,
-        warning,
+        selectedVariantId,
         draftText,
-        draftReady,
+        reviewed,
         advice,
         error,
         sendPreview,
-        secondSendPreview,
+        previewCache,
         statusText
     )
     val prompt = RelaySafetyPrompt(notice)
-    if (clearPendingOnRequiredDraft) {
+    if (storeAsPending) {
         pendingSafetyPrompt.setPendingSafetyPrompt(prompt)
     }
     safetyPrompt.setSafetyPrompt(prompt)
@@ -775,19 +774,19 @@ internal fun showSafety(
 private fun showLocalSourceSafety(
     checkSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     relayDraftId: MutableState<String>,
     draftRequest: MutableState<RelayDraftRequest?>,
     pendingSafetyPrompt: MutableState<RelaySafetyPrompt?>,
-    warning: MutableState<String>,
+    selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
-    draftReady: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
     advice: MutableState<String>,
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     onAcknowledged: (String) -> Unit,
@@ -799,19 +798,19 @@ private fun showLocalSourceSafety(
     // starts, so the two identity tests below can match it.
     val prompt = showSafety(
         deliveryResult,
-        secondDeliveryResult,
-        thirdSendPreview,
+        retryResult,
+        sentPreview,
         variants,
         relayDraftId,
         draftRequest,
         pendingSafetyPrompt,
-        warning,
+        selectedVariantId,
         draftText,
-        draftReady,
+        reviewed,
         advice,
         error,
         sendPreview,
-        secondSendPreview,
+        previewCache,
         statusText,
         safetyPrompt,
         RelaySafetyNotice(),
@@ -867,19 +866,19 @@ private fun showLocalSourceSafety(
 
 private fun generationFailed(
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     relayDraftId: MutableState<String>,
     draftRequest: MutableState<RelayDraftRequest?>,
     pendingSafetyPrompt: MutableState<RelaySafetyPrompt?>,
-    warning: MutableState<String>,
+    selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
-    draftReady: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
     advice: MutableState<String>,
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     throwable: Throwable,
@@ -891,19 +890,19 @@ private fun generationFailed(
     if (notice != null) {
         showSafety(
             deliveryResult,
-            secondDeliveryResult,
-            thirdSendPreview,
+            retryResult,
+            sentPreview,
             variants,
             relayDraftId,
             draftRequest,
             pendingSafetyPrompt,
-            warning,
+            selectedVariantId,
             draftText,
-            draftReady,
+            reviewed,
             advice,
             error,
             sendPreview,
-            secondSendPreview,
+            previewCache,
             statusText,
             safetyPrompt,
             notice,
@@ -929,15 +928,15 @@ private fun submitGeneration(
     relayDraftId: MutableState<String>,
     advice: MutableState<String>,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    secondDeliveryResult: MutableState<RelayDeliveryResult?>,
-    thirdSendPreview: MutableState<RelaySendPreview?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
     draftRequest: MutableState<RelayDraftRequest?>,
     pendingSafetyPrompt: MutableState<RelaySafetyPrompt?>,
-    warning: MutableState<String>,
+    selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
-    draftReady: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
     sendPreview: MutableState<RelaySendPreview?>,
-    secondSendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
     statusText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     request: RelayDraftRequest
@@ -967,19 +966,19 @@ private fun submitGeneration(
                     }.onFailure { throwable ->
                         generationFailed(
                             deliveryResult,
-                            secondDeliveryResult,
-                            thirdSendPreview,
+                            retryResult,
+                            sentPreview,
                             variants,
                             relayDraftId,
                             draftRequest,
                             pendingSafetyPrompt,
-                            warning,
+                            selectedVariantId,
                             draftText,
-                            draftReady,
+                            reviewed,
                             advice,
                             error,
                             sendPreview,
-                            secondSendPreview,
+                            previewCache,
                             statusText,
                             safetyPrompt,
                             throwable,
@@ -994,19 +993,19 @@ private fun submitGeneration(
         setGenerating(generating, false)
         generationFailed(
             deliveryResult,
-            secondDeliveryResult,
-            thirdSendPreview,
+            retryResult,
+            sentPreview,
             variants,
             relayDraftId,
             draftRequest,
             pendingSafetyPrompt,
-            warning,
+            selectedVariantId,
             draftText,
-            draftReady,
+            reviewed,
             advice,
             error,
             sendPreview,
-            secondSendPreview,
+            previewCache,
             statusText,
             safetyPrompt,
             exception,
@@ -1040,7 +1039,7 @@ private fun messageRelayModalGenerateDraft(
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
     resultNotice: MutableState<String?>,
-    onNotice: (String) -> Unit,
+    onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
     selectedRecipient: MutableState<RelayRecipient?>,
     recipientInput: MutableState<String>,
@@ -1069,7 +1068,7 @@ private fun messageRelayModalGenerateDraft(
         showLocalSourceSafety(
             checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest,
             pendingPrompt, selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache,
-            resultNotice, shownPrompt, onNotice, active, check, details,
+            resultNotice, shownPrompt, onAcknowledgeSafety, active, check, details,
         )
         return
     }
@@ -1168,7 +1167,7 @@ private fun messageRelayModalPreviewSend(
     previewCache: MutableState<RelaySendPreview?>,
     resultNotice: MutableState<String?>,
     shownPrompt: MutableState<RelaySafetyPrompt?>,
-    onNotice: (String) -> Unit,
+    onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
     verifiedRecipient: MutableState<RelayRecipient?>,
 ) {
@@ -1186,7 +1185,7 @@ private fun messageRelayModalPreviewSend(
         showLocalSourceSafety(
             checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest,
             pendingPrompt, selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache,
-            resultNotice, shownPrompt, onNotice, active, check,
+            resultNotice, shownPrompt, onAcknowledgeSafety, active, check,
             messageRelayAiDetails(facts.value, feelings.value, needs.value, requestText.value),
         )
         return
@@ -1319,7 +1318,7 @@ private fun messageRelayModalPrimaryClick(
     previewCache: MutableState<RelaySendPreview?>,
     resultNotice: MutableState<String?>,
     shownPrompt: MutableState<RelaySafetyPrompt?>,
-    onNotice: (String) -> Unit,
+    onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
     verifiedRecipient: MutableState<RelayRecipient?>,
     checkRecipient: (RelayRecipient, (Result<RelayRecipient>) -> Unit) -> Unit,
@@ -1340,7 +1339,7 @@ private fun messageRelayModalPrimaryClick(
         draftText.value.isNotBlank() -> messageRelayModalPreviewSend(
             busy, sent, message, original, facts, feelings, needs, requestText, checkSafety, deliveryResult,
             lastDeliveryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt, selectedVariantId,
-            draftText, reviewed, sendNotice, sendPreview, previewCache, resultNotice, shownPrompt, onNotice, active,
+            draftText, reviewed, sendNotice, sendPreview, previewCache, resultNotice, shownPrompt, onAcknowledgeSafety, active,
             verifiedRecipient,
         )
         variants.value.isNotEmpty() -> message.value = "请先选择一种说法"
@@ -1348,7 +1347,7 @@ private fun messageRelayModalPrimaryClick(
             busy, checkRecipient, message, pendingPrompt, shownPrompt, original, facts, feelings, needs,
             requestText, checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId,
             lastRequest, selectedVariantId, draftText, reviewed, sendNotice, sendPreview, previewCache,
-            resultNotice, onNotice, active, selectedRecipient, recipientInput, requestDraft, verifiedRecipient,
+            resultNotice, onAcknowledgeSafety, active, selectedRecipient, recipientInput, requestDraft, verifiedRecipient,
             generating, checkingRecipient, conversationId, includeConversation,
         )
     }
@@ -1591,7 +1590,7 @@ private fun clearPreviewIfIdle(
 internal fun retryRelayEmail(
     result: RelayDeliveryResult,
     retryEmail: (String, (Result<RelayDeliveryResult>) -> Unit) -> Unit,
-    deliveryResultText: MutableState<RelayDeliveryResult?>,
+    deliveryResult: MutableState<RelayDeliveryResult?>,
     retrying: MutableState<Boolean>,
     messageText: MutableState<String>,
     active: MutableState<Boolean>,
@@ -1599,7 +1598,7 @@ internal fun retryRelayEmail(
     summaryText: MutableState<String>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>
 ) {
-    val current = getDeliveryResult(deliveryResultText) ?: return
+    val current = getDeliveryResult(deliveryResult) ?: return
     // Retry only when no retry is in flight, the result shown is still the one the button was
     // pressed for, and that result allows a retry.
     if (retrying.retrySending() || current.id != result.id || !relayCanRetryEmail(current)) return
@@ -1609,9 +1608,6 @@ internal fun retryRelayEmail(
     messageText.setMessageText("")
     try {
         val resultId = current.id
-        // Captured now so the callback compares against the result the retry was started for, not
-        // whatever the state holds later.
-        val failedResult = current
         // The callback may run after the dialog is disposed; the disposal effect clears active,
         // and the callback then changes nothing.
         retryEmail(resultId) callback@{ outcome ->
@@ -1619,13 +1615,13 @@ internal fun retryRelayEmail(
             retrying.setRetrySending(false)
             pendingRetry.setRetryResult(null)
             outcome.onSuccess { retried ->
-                if (retried.id == failedResult.id) {
-                    deliveryResultText.setDeliveryResult(retried)
+                if (retried.id == current.id) {
+                    deliveryResult.setDeliveryResult(retried)
                     summaryText.setSummaryText(relayDeliverySummary(retried))
                 } else {
                     // A different id cannot be matched to this email, so the status becomes
                     // unknown and retry is disabled until the user refreshes.
-                    deliveryResultText.setDeliveryResult(failedResult.copy(emailStatus = "unknown", emailRetryAllowed = false))
+                    deliveryResult.setDeliveryResult(current.copy(emailStatus = "unknown", emailRetryAllowed = false))
                     messageText.setMessageText("结果暂未确认，请刷新发送状态")
                 }
             }
@@ -1634,10 +1630,10 @@ internal fun retryRelayEmail(
                 if (safetyNotice != null) {
                     // A safety notice disables further retry of this result and shows the prompt
                     // instead.
-                    deliveryResultText.setDeliveryResult(failedResult.copy(emailRetryAllowed = false))
+                    deliveryResult.setDeliveryResult(current.copy(emailRetryAllowed = false))
                     safetyPrompt.setSafetyPrompt(RelaySafetyPrompt(safetyNotice))
                 } else {
-                    deliveryResultText.setDeliveryResult(relayAfterRetryFailure(failedResult, error))
+                    deliveryResult.setDeliveryResult(relayAfterRetryFailure(current, error))
                     messageText.setMessageText((error.message ?: "邮件提交结果暂未确认") + "，请先刷新发送状态。")
                 }
             }
@@ -1647,7 +1643,7 @@ internal fun retryRelayEmail(
         // the status becomes unknown and retry is disabled.
         retrying.setRetrySending(false)
         pendingRetry.setRetryResult(null)
-        deliveryResultText.setDeliveryResult(current.copy(emailStatus = "unknown", emailRetryAllowed = false))
+        deliveryResult.setDeliveryResult(current.copy(emailStatus = "unknown", emailRetryAllowed = false))
         messageText.setMessageText("邮件提交结果暂未确认，请先刷新发送状态。")
     }
 }
@@ -1658,7 +1654,7 @@ internal fun RowScope.retryLabel(sending: Boolean) {
 }
 
 @Composable
-private fun retryButton(retrying: MutableState<Boolean>, pendingRetry: MutableState<RelayDeliveryResult?>) {
+private fun cancelRetryButton(retrying: MutableState<Boolean>, pendingRetry: MutableState<RelayDeliveryResult?>) {
     TextButton(
         onClick = remember { { pendingRetry.setRetryResult(null) } },
         enabled = !retrying.retrySending()

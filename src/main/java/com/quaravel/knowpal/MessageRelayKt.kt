@@ -35,7 +35,6 @@ import android.os.PersistableBundle
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import kotlin.Result
 
 /**
  * Returns true when the text reports danger that is happening to the writer, or states a present
@@ -159,10 +158,10 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     sendRequestedState: MutableState<Boolean>,
     senderInfoState: MutableState<String>,
     showMoreState: MutableState<Boolean>,
-    opponentState: MutableState<String>,
-    subjectState: MutableState<String>,
-    emotionContextState: MutableState<String>,
-    supplementState: MutableState<String>,
+    factsState: MutableState<String>,
+    feelingsState: MutableState<String>,
+    needsState: MutableState<String>,
+    requestTextState: MutableState<String>,
     useEmotionContextState: MutableState<Boolean>,
     replyToMessageIdState: MutableState<String>,
     draftCountState: MutableState<Int>,
@@ -191,10 +190,10 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     var sendRequested by sendRequestedState
     var senderInfo by senderInfoState
     var showMore by showMoreState
-    var opponent by opponentState
-    var subject by subjectState
-    var emotionContext by emotionContextState
-    var supplement by supplementState
+    var facts by factsState
+    var feelings by feelingsState
+    var needs by needsState
+    var requestText by requestTextState
     var useEmotionContext by useEmotionContextState
     // Read-only here; it comes from the caller and goes into every draft request.
     val replyToMessageId by replyToMessageIdState
@@ -306,9 +305,9 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
             style = MaterialTheme.typography.bodySmall,
         )
         OutlinedTextField(
-            value = opponent,
+            value = facts,
             onValueChange = {
-                opponent = it
+                facts = it
                 resetGeneratedState()
             },
             modifier = Modifier.fillMaxWidth(),
@@ -316,9 +315,9 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
             label = MessageRelaySingletons.factsLabel,
         )
         OutlinedTextField(
-            value = subject,
+            value = feelings,
             onValueChange = {
-                subject = it
+                feelings = it
                 resetGeneratedState()
             },
             modifier = Modifier.fillMaxWidth(),
@@ -326,9 +325,9 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
             label = MessageRelaySingletons.feelingsLabel,
         )
         OutlinedTextField(
-            value = emotionContext,
+            value = needs,
             onValueChange = {
-                emotionContext = it
+                needs = it
                 resetGeneratedState()
             },
             modifier = Modifier.fillMaxWidth(),
@@ -336,9 +335,9 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
             label = MessageRelaySingletons.needsLabel,
         )
         OutlinedTextField(
-            value = supplement,
+            value = requestText,
             onValueChange = {
-                supplement = it
+                requestText = it
                 resetGeneratedState()
             },
             modifier = Modifier.fillMaxWidth(),
@@ -415,7 +414,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
                         val request = RelayDraftRequest(
                             recipient = recipient ?: RelayRecipient(recipientEmail.trim(), peerUsername),
                             text = senderInfo.trim(),
-                            details = messageRelayAiDetails(opponent, subject, emotionContext, supplement),
+                            details = messageRelayAiDetails(facts, feelings, needs, requestText),
                             includeConversation = useEmotionContext,
                             previousVariants = providerVariants,
                         )
@@ -1175,18 +1174,18 @@ internal fun onSendClick(
     deliver: (RelaySendPreview, (Result<RelayDeliveryResult>) -> Unit) -> Unit,
     sending: MutableState<Boolean>,
     sourceText: MutableState<String>,
-    source: MutableState<String>,
-    locator: MutableState<String>,
-    recipient: MutableState<String>,
-    tone: MutableState<String>,
-    askReview: MutableState<Boolean>,
+    facts: MutableState<String>,
+    feelings: MutableState<String>,
+    needs: MutableState<String>,
+    requestText: MutableState<String>,
+    reviewed: MutableState<Boolean>,
     error: MutableState<String>,
     active: MutableState<Boolean>,
     snapshot: MutableState<RelaySendPreview?>,
     preview: MutableState<RelaySendPreview?>,
     submittedResult: MutableState<RelayDeliveryResult?>,
     confirmedSummary: MutableState<String>,
-    lastDeliveryResult: MutableState<RelayDeliveryResult?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
     variants: MutableState<List<RelayDraftVariant>>,
     draftId: MutableState<String>,
     lastRequest: MutableState<RelayDraftRequest?>,
@@ -1194,7 +1193,7 @@ internal fun onSendClick(
     selectedVariantId: MutableState<String>,
     draftText: MutableState<String>,
     previewCache: MutableState<RelaySendPreview?>,
-    resultNotice: MutableState<String?>,
+    copyText: MutableState<String?>,
     shownPrompt: MutableState<RelaySafetyPrompt?>) {
     // Re-entry guard: a second tap while a delivery is in flight is ignored, so one preview is
     // never delivered twice.
@@ -1202,9 +1201,9 @@ internal fun onSendClick(
     // Validation runs before the sending flag is set, so a rejected draft returns with the button
     // still enabled.
     error.value = messageRelayFinalTextError(
-        sourceCheck(sourceText, source, locator, recipient, tone),
+        sourceCheck(sourceText, facts, feelings, needs, requestText),
         send.text,
-        askReview.value,
+        reviewed.value,
     )
     if (error.value.isNotEmpty()) return
     sending.value = true
@@ -1220,7 +1219,7 @@ internal fun onSendClick(
                 result.onSuccess { delivery ->
                     snapshot.value = send
                     preview.value = null
-                    askReview.value = false
+                    reviewed.value = false
                     submittedResult.value = delivery
                     confirmedSummary.value = relayDeliverySummary(delivery)
                 }.onFailure { e ->
@@ -1230,7 +1229,7 @@ internal fun onSendClick(
                     if (notice != null) {
                         showSafety(
                             submittedResult,
-                            lastDeliveryResult,
+                            retryResult,
                             snapshot,
                             variants,
                             draftId,
@@ -1238,12 +1237,12 @@ internal fun onSendClick(
                             pendingPrompt,
                             selectedVariantId,
                             draftText,
-                            askReview,
+                            reviewed,
                             confirmedSummary,
                             error,
                             preview,
                             previewCache,
-                            resultNotice,
+                            copyText,
                             shownPrompt,
                             notice,
                             false,
@@ -1296,7 +1295,7 @@ internal fun messageText(text: String) {
     ) { Text(text) }
 }
 
-internal fun clearNotice(hostNotice: MutableState<String?>) { hostNotice.value = null }
+internal fun clearNotice(copyText: MutableState<String?>) { copyText.value = null }
 
 @Composable
 internal fun copyButton(
@@ -1304,18 +1303,18 @@ internal fun copyButton(
     context: Context,
     onDone: () -> Unit,
     sourceText: MutableState<String>,
-    source: MutableState<String>,
-    locator: MutableState<String>,
-    recipient: MutableState<String>,
-    tone: MutableState<String>,
+    facts: MutableState<String>,
+    feelings: MutableState<String>,
+    needs: MutableState<String>,
+    requestText: MutableState<String>,
     draftText: MutableState<String>,
     reviewed: MutableState<Boolean>,
     error: MutableState<String>,
-    notice: MutableState<String?>) {
+    copyText: MutableState<String?>) {
     val copy = remember(text, context, onDone) {
         {
             error.value = messageRelayCopyError(
-                sourceCheck(sourceText, source, locator, recipient, tone),
+                sourceCheck(sourceText, facts, feelings, needs, requestText),
                 draftText.value,
                 reviewed.value,
             )
@@ -1329,7 +1328,7 @@ internal fun copyButton(
                     putBoolean("android.content.extra.IS_SENSITIVE", true)
                 }
                 manager.setPrimaryClip(clip)
-                notice.value = null
+                copyText.value = null
                 onDone()
             }
         }
@@ -1338,8 +1337,8 @@ internal fun copyButton(
 }
 
 @Composable
-internal fun closeButton(hostNotice: MutableState<String?>) {
-    TextButton({ clearNotice(hostNotice) }) { Text("先关闭") }
+internal fun closeButton(copyText: MutableState<String?>) {
+    TextButton({ clearNotice(copyText) }) { Text("先关闭") }
 }
 
 internal fun clearPendingIfUnlocked(
@@ -1352,7 +1351,7 @@ internal fun clearPendingIfUnlocked(
 @Composable
 internal fun confirmButton(
     pending: RelayDeliveryResult,
-    confirm: (String, (Result<RelayDeliveryResult>) -> Unit) -> Unit,
+    retryEmail: (String, (Result<RelayDeliveryResult>) -> Unit) -> Unit,
     confirming: MutableState<Boolean>,
     pendingResult: MutableState<RelayDeliveryResult?>,
     submitted: MutableState<RelayDeliveryResult?>,
@@ -1364,7 +1363,7 @@ internal fun confirmButton(
         onClick = {
             retryRelayEmail(
                 pending,
-                confirm,
+                retryEmail,
                 submitted,
                 confirming,
                 error,
