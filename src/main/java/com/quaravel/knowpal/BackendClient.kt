@@ -691,7 +691,7 @@ class BackendClient(private val baseUrl: String) {
                 val url = URL(baseUrl.trimEnd('/') + "/api/assessment/sessions/$sessionId/events")
                 connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
-                    connectTimeout = 5000
+                    connectTimeout = CONNECTION_TIMEOUT_MS
                     // A read timeout of zero means no timeout. The stream stays open until the
                     // server closes it or the returned cancel function disconnects it.
                     readTimeout = 0
@@ -699,10 +699,9 @@ class BackendClient(private val baseUrl: String) {
                     setRequestProperty("Cache-Control", "no-cache")
                     setRequestProperty("Authorization", "Bearer $token")
                 }
-                val stream = connection ?: error("评估同步连接不存在")
-                val response = stream.responseCode
-                if (response !in 200..299) error("评估同步连接失败（${stream.responseCode}）")
-                BufferedReader(InputStreamReader(stream.inputStream, StandardCharsets.UTF_8), 8192).use { reader ->
+                val activeConnection = connection ?: error("评估同步连接不存在")
+                if (activeConnection.responseCode !in 200..299) error("评估同步连接失败（${activeConnection.responseCode}）")
+                BufferedReader(InputStreamReader(activeConnection.inputStream, StandardCharsets.UTF_8), 8192).use { reader ->
                     // Server-sent events: "data:" lines accumulate until a blank line ends the event.
                     val data = StringBuilder()
                     reader.lineSequence().forEach { line ->
@@ -756,8 +755,8 @@ class BackendClient(private val baseUrl: String) {
     ) {
         requestAsync(callback) {
             val body = JSONObject()
-                .put("answers", JSONObject().also { object_ ->
-                    answers.forEach { (id, score) -> object_.put(id.toString(), score) }
+                .put("answers", JSONObject().also { answersJson ->
+                    answers.forEach { (id, score) -> answersJson.put(id.toString(), score) }
                 })
                 .put("questions", assessmentQuestionsJson(questions))
             // Sent as a string, and omitted entirely when null.
@@ -793,8 +792,8 @@ class BackendClient(private val baseUrl: String) {
     ) {
         requestAsync(callback) {
             val body = JSONObject()
-                .put("answers", JSONObject().also { object_ ->
-                    answers.forEach { (id, score) -> object_.put(id.toString(), score) }
+                .put("answers", JSONObject().also { answersJson ->
+                    answers.forEach { (id, score) -> answersJson.put(id.toString(), score) }
                 })
                 .put("questions", assessmentQuestionsJson(questions))
             val response = request("POST", "/api/assessment/sessions/$sessionId/follow-ups", body, token)
@@ -815,8 +814,8 @@ class BackendClient(private val baseUrl: String) {
         requestAsync(callback) {
             val body = JSONObject()
                 .put("assessmentVersion", assessmentVersion)
-                .put("answers", JSONObject().also { object_ ->
-                    answers.forEach { (id, score) -> object_.put(id.toString(), score) }
+                .put("answers", JSONObject().also { answersJson ->
+                    answers.forEach { (id, score) -> answersJson.put(id.toString(), score) }
                 })
                 .put("facts", JSONObject(facts))
             parseAssessmentSession(request("POST", "/api/assessment/sessions/$sessionId/complete", body, token))
@@ -837,11 +836,11 @@ class BackendClient(private val baseUrl: String) {
             request("POST", "/api/assessment/sessions/$sessionId/answers", JSONObject()
                 .put("answers", answerJson)
                 .put("facts", factsJson), token)
-            val status = parseAssessmentSession(request("GET", "/api/assessment/sessions/$sessionId", null, token))
+            val currentSession = parseAssessmentSession(request("GET", "/api/assessment/sessions/$sessionId", null, token))
             // A non-owner gets the current session status back, and finalize and report are never
             // called for them.
-            if (!status.isOwner) {
-                status
+            if (!currentSession.isOwner) {
+                currentSession
             } else {
                 request("POST", "/api/assessment/sessions/$sessionId/finalize", JSONObject(), token)
                 parseAssessmentSession(request("POST", "/api/assessment/sessions/$sessionId/report", JSONObject(), token))
@@ -947,9 +946,9 @@ class BackendClient(private val baseUrl: String) {
                         // A non-2xx response uses the body's "error" field as the message. An
                         // unreadable or non-JSON body falls back to the status-code text.
                         if (statusCode !in 200..299) {
-                            val text = connection.errorStream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
-                            val error = runCatching { JSONObject(text ?: "").optString("error") }.getOrDefault("")
-                            throw IllegalStateException(error.ifBlank { "流式请求失败（$statusCode）" })
+                            val errorBody = connection.errorStream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
+                            val errorMessage = runCatching { JSONObject(errorBody ?: "").optString("error") }.getOrDefault("")
+                            throw IllegalStateException(errorMessage.ifBlank { "流式请求失败（$statusCode）" })
                         }
                         BufferedReader(InputStreamReader(connection.inputStream, StandardCharsets.UTF_8)).use { reader ->
                             var eventName = ""
