@@ -16,16 +16,15 @@ class ChatItemContent(
         // Every item must be a ChatMessage; anything else throws ClassCastException.
         val message = items[index] as ChatMessage
         // Keyed on onSend, so a new send callback rebuilds the adapter.
-        val sendWithoutRequest: (String) -> Unit = androidx.compose.runtime.remember(onSend) {
-            SendWithoutMessage(onSend)
+        val sendWithoutQuote: (String) -> Unit = androidx.compose.runtime.remember(onSend) {
+            SendWithoutQuote(onSend)
         }
-        val onRetractRequest = onRetractMessage
         // Has no keys, so the adapter keeps the quotedMessage state it first received.
-        val setQuotedRequest: (ChatMessage) -> Unit = androidx.compose.runtime.remember {
+        val setQuoted: (ChatMessage) -> Unit = androidx.compose.runtime.remember {
             SetQuotedMessage(quotedMessage)
         }
         ChatMessageItem(
-            message, sendWithoutRequest, onRetractRequest, setQuotedRequest,
+            message, sendWithoutQuote, onRetractMessage, setQuoted,
             onDeleteMessage, onMessageFeedback
         )
     }

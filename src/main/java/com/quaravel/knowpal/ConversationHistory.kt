@@ -127,16 +127,15 @@ fun ConversationHistoryModal(
             }
         )
     }
-    val displayedRecord=selected
     // The primary action continues only an open record that is not closed. From the list or a
     // closed record it starts a new one, and it does nothing while loading.
-    ModalSheet(if(displayedRecord==null) "情感空间记录" else "对话详情", onClose, if(loading) "正在加载…" else if(displayedRecord!=null && displayedRecord.status!="closed") "继续这次调解" else "新建对话", {if(!loading) if(displayedRecord!=null && displayedRecord.status!="closed") onContinue(displayedRecord.id) else onStartNew()}) {
+    ModalSheet(if(selected==null) "情感空间记录" else "对话详情", onClose, if(loading) "正在加载…" else if(selected!=null && selected.status!="closed") "继续这次调解" else "新建对话", {if(!loading) if(selected!=null && selected.status!="closed") onContinue(selected.id) else onStartNew()}) {
         if(loading){CircularProgressIndicator();Text("正在加载调解记录…")}
         if(error.isNotBlank()){
             Text(error,color=MaterialTheme.colorScheme.error)
             TextButton(onClick=onRetry,enabled=!loading){Text("重新加载")}
         }
-        if(displayedRecord==null){
+        if(selected==null){
             // The empty hint appears only when no load or error explains the empty list.
             if(!loading && error.isBlank() && records.isEmpty()) Text("暂无调解记录。开始调解后，真实会话会保存在这里。")
             for(item in records) Card(Modifier.fillMaxWidth().clickable(enabled=!loading){selectedId=item.id}){
@@ -156,24 +155,23 @@ fun ConversationHistoryModal(
         } else {
             Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.CenterVertically){
                 TextButton(onClick={selectedId=null}){Text("‹ 返回")}
-                TextButton(onClick={deleteRecord=displayedRecord},enabled=!loading){Text("删除")}
+                TextButton(onClick={deleteRecord=selected},enabled=!loading){Text("删除")}
             }
-            Text(displayedRecord.title.ifBlank{"情感调解"},fontWeight=FontWeight.SemiBold)
-            Text("${conversationStatusLabel(displayedRecord.status)} · ${recordTime(displayedRecord.createdAt)}")
-            if(displayedRecord.messages.isEmpty()) Text("这次会话尚未发送消息。")
-            for(message in displayedRecord.messages) Card(Modifier.fillMaxWidth()){
+            Text(selected.title.ifBlank{"情感调解"},fontWeight=FontWeight.SemiBold)
+            Text("${conversationStatusLabel(selected.status)} · ${recordTime(selected.createdAt)}")
+            if(selected.messages.isEmpty()) Text("这次会话尚未发送消息。")
+            for(message in selected.messages) Card(Modifier.fillMaxWidth()){
                 Column(Modifier.padding(14.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
                     Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){
                         // "assistant" and "ai" share one label. Unknown roles are shown as system.
                         Text(when(message.role){"user"->"我";"assistant","ai"->"知伴";"mediator"->"人工调解员";else->"系统"},fontWeight=FontWeight.SemiBold);Text(recordTime(message.createdAt))
                     }
                     if(message.retracted) Text("消息已撤回") else {
-                        val currentMessage=message
-                        SelectionContainer{Column(verticalArrangement=Arrangement.spacedBy(6.dp)){if(currentMessage.quotedText.isNotBlank())Text("引用："+currentMessage.quotedText);Text(currentMessage.text)}}
+                        SelectionContainer{Column(verticalArrangement=Arrangement.spacedBy(6.dp)){if(message.quotedText.isNotBlank())Text("引用："+message.quotedText);Text(message.text)}}
                     }
                 }
             }
-            if(displayedRecord.completedSummary.isNotBlank()){Text("调解总结",fontWeight=FontWeight.SemiBold);SelectionContainer{Text(displayedRecord.completedSummary)}}
+            if(selected.completedSummary.isNotBlank()){Text("调解总结",fontWeight=FontWeight.SemiBold);SelectionContainer{Text(selected.completedSummary)}}
         }
     }
 }

@@ -95,7 +95,7 @@ internal fun ExperienceFeedbackPanel(
 ) {
     val kind = target.kind
     var selectedScore by rememberSaveable(kind.code, target.recordId) { mutableStateOf<Int?>(null) }
-    var shareRequested by rememberSaveable(kind.code, target.recordId) { mutableStateOf(false) }
+    var declineChosen by rememberSaveable(kind.code, target.recordId) { mutableStateOf(false) }
     var showPreviewDialog by remember(target) { mutableStateOf(false) }
     // Approval is a plain remember, so it is lost on recreation and must be given again. It resets
     // whenever the target changes, while the score and the decline choice survive through
@@ -109,7 +109,7 @@ internal fun ExperienceFeedbackPanel(
             preview = preview,
             onApprove = {
                 previewToken = preview.token
-                shareRequested = false
+                declineChosen = false
                 showPreviewDialog = false
             },
             onClose = { showPreviewDialog = false },
@@ -211,27 +211,27 @@ internal fun ExperienceFeedbackPanel(
                     }
                     ResearchChoice(
                         kind.declineLabel,
-                        selected = shareRequested,
+                        selected = declineChosen,
                         enabled = !busy,
                     ) {
                         // Declining clears any approval and closes the dialog. Approving in turn
-                        // resets shareRequested, so at most one of the two radio rows is ever
+                        // resets declineChosen, so at most one of the two radio rows is ever
                         // selected.
                         showPreviewDialog = false
                         previewToken = null
-                        shareRequested = true
+                        declineChosen = true
                     }
                 }
                 // Loading and error messages for the preview are hidden once the user has
                 // declined, since the preview no longer matters.
-                if (previewBusy && !shareRequested) {
+                if (previewBusy && !declineChosen) {
                     Text(
                         "正在准备脱敏样本…",
                         color = textSecondary,
                         fontSize = 12.sp,
                     )
                 }
-                if (previewError.isNotBlank() && !shareRequested) {
+                if (previewError.isNotBlank() && !declineChosen) {
                     Text(previewError, color = danger, fontSize = 12.sp)
                 }
             }
@@ -239,7 +239,7 @@ internal fun ExperienceFeedbackPanel(
             // Submitting needs a score plus a settled research choice: either the decline choice,
             // or approval of the exact preview now loaded. If a new preview arrives with a
             // different token, the approval lapses and the button disables again.
-            val canSubmit = !busy && selectedScore != null && (shareRequested || tokenMatches)
+            val canSubmit = !busy && selectedScore != null && (declineChosen || tokenMatches)
             Button(
                 onClick = {
                     val score = selectedScore ?: return@Button

@@ -134,8 +134,7 @@ fun RelayInboxModal(
         AlertDialog(
             onDismissRequest = { selectedId = null },
             confirmButton = {
-            val replyRecipient = relayReplyRecipient(selected)
-            if (replyRecipient != null) {
+            if (relayReplyRecipient(selected) != null) {
                 TextButton(
                     onClick = {
                         selectedId = null

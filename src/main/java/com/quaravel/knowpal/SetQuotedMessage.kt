@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 class SetQuotedMessage(
     private val state: MutableState<ChatMessage?>
 ) : (ChatMessage) -> Unit {
-    override fun invoke(it: ChatMessage) {
+    override fun invoke(message: ChatMessage) {
         // Replaces any earlier quoted message; readers of this state then recompose.
-        state.value = it
+        state.value = message
     }
 }

@@ -23,12 +23,11 @@ internal class SubmitExperienceRef(
     private val experienceHistoryErrorDelegate: MutableState<String>
 ) : (Int, Boolean, String?) -> Unit {
     override fun invoke(
-        p1: Int,
-        p2: Boolean,
-        p3: String?
+        score: Int,
+        researchConsent: Boolean,
+        researchPreviewToken: String?
     ) {
-        // The callback parameters map by position: p1 is score, p2 is researchConsent and p3 is
-        // researchPreviewToken. Every other argument comes from the captured states.
+        // Every other argument comes from the captured states.
         submitExperience(
             backendClient = backendClient,
             experienceTargetDelegate = experienceTargetDelegate,
@@ -44,9 +43,9 @@ internal class SubmitExperienceRef(
             toastDelegate = toastDelegate,
             experienceHistoryBusyDelegate = experienceHistoryBusyDelegate,
             experienceHistoryErrorDelegate = experienceHistoryErrorDelegate,
-            score = p1,
-            researchConsent = p2,
-            researchPreviewToken = p3,
+            score = score,
+            researchConsent = researchConsent,
+            researchPreviewToken = researchPreviewToken,
         )
     }
 }

@@ -3,10 +3,10 @@ package com.quaravel.knowpal
 /**
  * Adapts onSend to one argument, always passing no quoted message.
  */
-class SendWithoutMessage(
+class SendWithoutQuote(
     private val onSend: (String, ChatMessage?) -> Unit
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        onSend(it, null)
+    override fun invoke(text: String) {
+        onSend(text, null)
     }
 }
