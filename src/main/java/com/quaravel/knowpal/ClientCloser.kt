@@ -8,9 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 internal class ClientCloser(
     private val backendClient: BackendClient
 ) : DisposableEffectResult {
-    override fun dispose(
-        
-    ) {
+    override fun dispose() {
         backendClient.close()
     }
 }

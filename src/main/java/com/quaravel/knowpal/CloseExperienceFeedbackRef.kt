@@ -17,9 +17,7 @@ internal class CloseExperienceFeedbackRef(
     private val experienceLeavesChatDelegate: MutableState<Boolean>,
     private val screenDelegate: MutableState<AppScreen>
 ) : () -> Unit {
-    override fun invoke(
-
-    ) {
+    override fun invoke() {
         closeExperienceFeedback(
             experienceTargetDelegate = experienceTargetDelegate,
             experienceErrorDelegate = experienceErrorDelegate,

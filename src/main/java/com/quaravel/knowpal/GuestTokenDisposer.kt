@@ -8,9 +8,7 @@ internal class GuestTokenDisposer(
     private val backendClient: BackendClient,
     private val guestTokenDelegate: MutableState<String>
 ) : DisposableEffectResult {
-    override fun dispose(
-        
-    ) {
+    override fun dispose() {
         // The guest experience is ended with the current token before that token is blanked.
         // Reversing the two steps would send an empty token.
         if (leavingGuest) {

@@ -8,9 +8,7 @@ internal class LifecycleObserverDisposer(
     private val lifecycle: Lifecycle?,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
-    override fun dispose(
-        
-    ) {
+    override fun dispose() {
         // When lifecycle is null, disposal does nothing. Otherwise the observer stops receiving
         // events.
         lifecycle?.removeObserver(observer)

@@ -16,9 +16,7 @@ internal class LoadExperiencePreviewRef(
     private val experienceErrorDelegate: MutableState<String>,
     private val experiencePreviewDelegate: MutableState<ResearchPreview?>
 ) : () -> Unit {
-    override fun invoke(
-
-    ) {
+    override fun invoke() {
         loadExperiencePreview(
             backendClient = backendClient,
             experienceTargetDelegate = experienceTargetDelegate,

@@ -1,8 +1,5 @@
 package com.quaravel.knowpal
 
-import kotlin.collections.setOf
-import kotlin.text.isBlank
-
 fun visibleInboxMessages(
     items: List<AppInboxMessage>,
     unreadOnly: Boolean,

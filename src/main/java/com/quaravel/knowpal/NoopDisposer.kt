@@ -6,8 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
  * Used by effects that have nothing to undo when they leave composition.
  */
 private class NoopDisposer : DisposableEffectResult {
-    override fun dispose(
-        
-    ) {
+    override fun dispose() {
     }
 }

@@ -8,9 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 internal class StopDisposer(
     private val stop: () -> Unit
 ) : DisposableEffectResult {
-    override fun dispose(
-        
-    ) {
+    override fun dispose() {
         stop()
     }
 }
