@@ -68,9 +68,7 @@ fun AboutVersionDialog(
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
                 Text("关于知伴", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                // The version text is written out literally here and in AppUpdateOverlay. The two
-                // must be kept in step with each other.
-                Text("当前版本：1.6.5", color = textSecondary, fontSize = 13.sp)
+                Text("当前版本：${BuildConfig.VERSION_NAME}", color = textSecondary, fontSize = 13.sp)
                 // Branch order matters. Loading wins over an error, and an error wins over any
                 // info. If nothing is loading, error is null and info is null, nothing is drawn
                 // below the version line.
@@ -206,7 +204,7 @@ fun AppUpdateOverlay(update: AppUpdateInfo, onUpdate: () -> Unit, onLater: () ->
             ) {
                 Text("发现新版本", color = textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text(
-                    "当前版本：1.6.5    最新版本：${update.latestVersionName}",
+                    "当前版本：${BuildConfig.VERSION_NAME}    最新版本：${update.latestVersionName}",
                     color = textSecondary,
                     fontSize = 13.sp
                 )
