@@ -568,7 +568,7 @@ private fun getDeliveryResult(state: MutableState<RelayDeliveryResult?>): RelayD
 private fun getRetryResult(state: MutableState<RelayDeliveryResult?>): RelayDeliveryResult? =
     state.value
 
-private fun getStatusText(state: MutableState<String?>): String? = state.value
+private fun getCopyText(state: MutableState<String?>): String? = state.value
 
 private fun getSendPreview(state: MutableState<RelaySendPreview?>): RelaySendPreview? = state.value
 
@@ -650,7 +650,7 @@ internal fun invalidateDraft(
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     clearPendingSafetyPrompt: Boolean = false
 ) {
     clearDeliveryState(deliveryResult, retryResult, sentPreview)
@@ -667,7 +667,7 @@ internal fun invalidateDraft(
     setError(error, "")
     sendPreview.setSendPreview(null)
     setPreviewCache(previewCache, null)
-    statusText.setStatusText(null)
+    copyText.setCopyText(null)
 }
 
 internal fun changeDraft(
@@ -680,7 +680,7 @@ internal fun changeDraft(
     error: MutableState<String>,
     advice: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     newText: String
 ) {
     // The preview cache and delivery results are dropped only on a real text change. Readiness,
@@ -695,7 +695,7 @@ internal fun changeDraft(
     setError(error, "")
     setAdvice(advice, "")
     sendPreview.setSendPreview(null)
-    statusText.setStatusText(null)
+    copyText.setCopyText(null)
 }
 
 /**
@@ -735,7 +735,7 @@ internal fun showSafety(
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     notice: RelaySafetyNotice,
     storeAsPending: Boolean
@@ -757,7 +757,7 @@ internal fun showSafety(
         error,
         sendPreview,
         previewCache,
-        statusText
+        copyText
     )
     val prompt = RelaySafetyPrompt(notice)
     if (storeAsPending) {
@@ -787,7 +787,7 @@ private fun showLocalSourceSafety(
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     onAcknowledged: (String) -> Unit,
     modalActive: MutableState<Boolean>,
@@ -811,7 +811,7 @@ private fun showLocalSourceSafety(
         error,
         sendPreview,
         previewCache,
-        statusText,
+        copyText,
         safetyPrompt,
         RelaySafetyNotice(),
         true
@@ -879,7 +879,7 @@ private fun generationFailed(
     error: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     throwable: Throwable,
     request: RelayDraftRequest
@@ -903,7 +903,7 @@ private fun generationFailed(
             error,
             sendPreview,
             previewCache,
-            statusText,
+            copyText,
             safetyPrompt,
             notice,
             true
@@ -937,7 +937,7 @@ private fun submitGeneration(
     reviewed: MutableState<Boolean>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    statusText: MutableState<String?>,
+    copyText: MutableState<String?>,
     safetyPrompt: MutableState<RelaySafetyPrompt?>,
     request: RelayDraftRequest
 ) {
@@ -979,7 +979,7 @@ private fun submitGeneration(
                             error,
                             sendPreview,
                             previewCache,
-                            statusText,
+                            copyText,
                             safetyPrompt,
                             throwable,
                             request
@@ -1006,7 +1006,7 @@ private fun submitGeneration(
             error,
             sendPreview,
             previewCache,
-            statusText,
+            copyText,
             safetyPrompt,
             exception,
             request
@@ -1027,7 +1027,7 @@ private fun messageRelayModalGenerateDraft(
     requestText: MutableState<String>,
     checkSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    lastDeliveryResult: MutableState<RelayDeliveryResult?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
     sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     draftId: MutableState<String>,
@@ -1038,7 +1038,7 @@ private fun messageRelayModalGenerateDraft(
     sendNotice: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    resultNotice: MutableState<String?>,
+    copyText: MutableState<String?>,
     onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
     selectedRecipient: MutableState<RelayRecipient?>,
@@ -1066,9 +1066,9 @@ private fun messageRelayModalGenerateDraft(
     val details = messageRelayAiDetails(facts.value, feelings.value, needs.value, requestText.value)
     if (check.status == "safety") {
         showLocalSourceSafety(
-            checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest,
+            checkSafety, deliveryResult, retryResult, sentPreview, variants, draftId, lastRequest,
             pendingPrompt, selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache,
-            resultNotice, shownPrompt, onAcknowledgeSafety, active, check, details,
+            copyText, shownPrompt, onAcknowledgeSafety, active, check, details,
         )
         return
     }
@@ -1094,8 +1094,8 @@ private fun messageRelayModalGenerateDraft(
     // attempt loses nothing.
     if (message.value.isNotEmpty()) return
     invalidateDraft(
-        deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt,
-        selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache, resultNotice,
+        deliveryResult, retryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt,
+        selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache, copyText,
     )
     // Earlier variants and the draft id survive the reset so the next draft can build on them.
     variants.value = previous
@@ -1105,8 +1105,8 @@ private fun messageRelayModalGenerateDraft(
     if (request != null) {
         submitGeneration(
             requestDraft, verifiedRecipient, generating, active, message, variants, draftId, sendNotice,
-            deliveryResult, lastDeliveryResult, sentPreview, lastRequest, pendingPrompt, selectedVariantId,
-            draftText, reviewed, sendPreview, previewCache, resultNotice, shownPrompt, request,
+            deliveryResult, retryResult, sentPreview, lastRequest, pendingPrompt, selectedVariantId,
+            draftText, reviewed, sendPreview, previewCache, copyText, shownPrompt, request,
         )
         return
     }
@@ -1123,8 +1123,8 @@ private fun messageRelayModalGenerateDraft(
                 result.onSuccess { checked ->
                     submitGeneration(
                         requestDraft, verifiedRecipient, generating, active, message, variants, draftId, sendNotice,
-                        deliveryResult, lastDeliveryResult, sentPreview, lastRequest, pendingPrompt,
-                        selectedVariantId, draftText, reviewed, sendPreview, previewCache, resultNotice, shownPrompt,
+                        deliveryResult, retryResult, sentPreview, lastRequest, pendingPrompt,
+                        selectedVariantId, draftText, reviewed, sendPreview, previewCache, copyText, shownPrompt,
                         messageRelayRequest(
                             checked, check.original, details, includeConversation.value, previous, conversationId,
                         ),
@@ -1153,7 +1153,7 @@ private fun messageRelayModalPreviewSend(
     requestText: MutableState<String>,
     checkSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    lastDeliveryResult: MutableState<RelayDeliveryResult?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
     sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     draftId: MutableState<String>,
@@ -1165,7 +1165,7 @@ private fun messageRelayModalPreviewSend(
     sendNotice: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    resultNotice: MutableState<String?>,
+    copyText: MutableState<String?>,
     shownPrompt: MutableState<RelaySafetyPrompt?>,
     onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
@@ -1183,9 +1183,9 @@ private fun messageRelayModalPreviewSend(
     val check = sourceCheck(original, facts, feelings, needs, requestText)
     if (check.status == "safety") {
         showLocalSourceSafety(
-            checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest,
+            checkSafety, deliveryResult, retryResult, sentPreview, variants, draftId, lastRequest,
             pendingPrompt, selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache,
-            resultNotice, shownPrompt, onAcknowledgeSafety, active, check,
+            copyText, shownPrompt, onAcknowledgeSafety, active, check,
             messageRelayAiDetails(facts.value, feelings.value, needs.value, requestText.value),
         )
         return
@@ -1194,8 +1194,8 @@ private fun messageRelayModalPreviewSend(
     // notice instead of a preview.
     if (messageRelayImmediateRisk(draftText.value)) {
         showSafety(
-            deliveryResult, lastDeliveryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt,
-            selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache, resultNotice,
+            deliveryResult, retryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt,
+            selectedVariantId, draftText, reviewed, sendNotice, message, sendPreview, previewCache, copyText,
             shownPrompt, RelaySafetyNotice(), false,
         )
         return
@@ -1305,7 +1305,7 @@ private fun messageRelayModalPrimaryClick(
     requestText: MutableState<String>,
     checkSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
     deliveryResult: MutableState<RelayDeliveryResult?>,
-    lastDeliveryResult: MutableState<RelayDeliveryResult?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
     sentPreview: MutableState<RelaySendPreview?>,
     variants: MutableState<List<RelayDraftVariant>>,
     draftId: MutableState<String>,
@@ -1316,7 +1316,7 @@ private fun messageRelayModalPrimaryClick(
     sendNotice: MutableState<String>,
     sendPreview: MutableState<RelaySendPreview?>,
     previewCache: MutableState<RelaySendPreview?>,
-    resultNotice: MutableState<String?>,
+    copyText: MutableState<String?>,
     shownPrompt: MutableState<RelaySafetyPrompt?>,
     onAcknowledgeSafety: (String) -> Unit,
     active: MutableState<Boolean>,
@@ -1338,16 +1338,16 @@ private fun messageRelayModalPrimaryClick(
         sent -> if (onViewDeliveries != null) onViewDeliveries() else onClose()
         draftText.value.isNotBlank() -> messageRelayModalPreviewSend(
             busy, sent, message, original, facts, feelings, needs, requestText, checkSafety, deliveryResult,
-            lastDeliveryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt, selectedVariantId,
-            draftText, reviewed, sendNotice, sendPreview, previewCache, resultNotice, shownPrompt, onAcknowledgeSafety, active,
+            retryResult, sentPreview, variants, draftId, lastRequest, pendingPrompt, selectedVariantId,
+            draftText, reviewed, sendNotice, sendPreview, previewCache, copyText, shownPrompt, onAcknowledgeSafety, active,
             verifiedRecipient,
         )
         variants.value.isNotEmpty() -> message.value = "请先选择一种说法"
         else -> messageRelayModalGenerateDraft(
             busy, checkRecipient, message, pendingPrompt, shownPrompt, original, facts, feelings, needs,
-            requestText, checkSafety, deliveryResult, lastDeliveryResult, sentPreview, variants, draftId,
+            requestText, checkSafety, deliveryResult, retryResult, sentPreview, variants, draftId,
             lastRequest, selectedVariantId, draftText, reviewed, sendNotice, sendPreview, previewCache,
-            resultNotice, onAcknowledgeSafety, active, selectedRecipient, recipientInput, requestDraft, verifiedRecipient,
+            copyText, onAcknowledgeSafety, active, selectedRecipient, recipientInput, requestDraft, verifiedRecipient,
             generating, checkingRecipient, conversationId, includeConversation,
         )
     }
@@ -1427,55 +1427,55 @@ private fun selectVariant(
 }
 
 private fun requestGenerate(
-    flagOn: Boolean,
-    generate: (RelayRecipient, (Result<RelayRecipient>) -> Unit) -> Unit,
-    relayState1: MutableState<String>,
-    relayState2: MutableState<RelaySafetyPrompt?>,
-    relayState3: MutableState<RelaySafetyPrompt?>,
-    relayState4: MutableState<String>,
-    relayState5: MutableState<String>,
-    relayState6: MutableState<String>,
-    relayState7: MutableState<String>,
-    relayState8: MutableState<String>,
-    followUp: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
-    relayState9: MutableState<RelayDeliveryResult?>,
-    relayState10: MutableState<RelayDeliveryResult?>,
-    relayState11: MutableState<RelaySendPreview?>,
-    relayState12: MutableState<List<RelayDraftVariant>>,
-    relayState13: MutableState<String>,
-    relayState14: MutableState<RelayDraftRequest?>,
-    relayState15: MutableState<String>,
-    relayState16: MutableState<String>,
-    relayState17: MutableState<Boolean>,
-    relayState18: MutableState<String>,
-    relayState19: MutableState<RelaySendPreview?>,
-    relayState20: MutableState<RelaySendPreview?>,
-    relayState21: MutableState<String?>,
-    notify: (String) -> Unit,
-    relayState22: MutableState<Boolean>,
-    relayState23: MutableState<RelayRecipient?>,
-    relayState24: MutableState<String>,
-    finish: (RelayDraftRequest, (Result<RelayDraftResult>) -> Unit) -> Unit,
-    relayState25: MutableState<RelayRecipient?>,
-    relayState26: MutableState<Boolean>,
-    relayState27: MutableState<Boolean>,
-    input: String,
-    relayState28: MutableState<Boolean>,
+    busy: Boolean,
+    checkRecipient: (RelayRecipient, (Result<RelayRecipient>) -> Unit) -> Unit,
+    message: MutableState<String>,
+    pendingPrompt: MutableState<RelaySafetyPrompt?>,
+    shownPrompt: MutableState<RelaySafetyPrompt?>,
+    original: MutableState<String>,
+    facts: MutableState<String>,
+    feelings: MutableState<String>,
+    needs: MutableState<String>,
+    requestText: MutableState<String>,
+    checkSafety: (RelaySafetyCheck, (Result<Unit>) -> Unit) -> Unit,
+    deliveryResult: MutableState<RelayDeliveryResult?>,
+    retryResult: MutableState<RelayDeliveryResult?>,
+    sentPreview: MutableState<RelaySendPreview?>,
+    variants: MutableState<List<RelayDraftVariant>>,
+    draftId: MutableState<String>,
+    lastRequest: MutableState<RelayDraftRequest?>,
+    selectedVariantId: MutableState<String>,
+    draftText: MutableState<String>,
+    reviewed: MutableState<Boolean>,
+    sendNotice: MutableState<String>,
+    sendPreview: MutableState<RelaySendPreview?>,
+    previewCache: MutableState<RelaySendPreview?>,
+    copyText: MutableState<String?>,
+    onAcknowledgeSafety: (String) -> Unit,
+    active: MutableState<Boolean>,
+    selectedRecipient: MutableState<RelayRecipient?>,
+    recipientInput: MutableState<String>,
+    requestDraft: (RelayDraftRequest, (Result<RelayDraftResult>) -> Unit) -> Unit,
+    verifiedRecipient: MutableState<RelayRecipient?>,
+    generating: MutableState<Boolean>,
+    checkingRecipient: MutableState<Boolean>,
+    conversationId: String,
+    includeConversation: MutableState<Boolean>,
 ) {
     // Arguments are passed by position, and many share the type MutableState<String>. Their order must
     // match messageRelayModalGenerateDraft's parameters exactly, because a swap still compiles and quietly hands
     // the wrong state to that slot.
     messageRelayModalGenerateDraft(
-        flagOn, generate,
-        relayState1, relayState2, relayState3, relayState4, relayState5, relayState6, relayState7, relayState8,
-        followUp,
-        relayState9, relayState10, relayState11, relayState12, relayState13, relayState14, relayState15,
-        relayState16, relayState17, relayState18, relayState19, relayState20, relayState21,
-        notify,
-        relayState22, relayState23, relayState24,
-        finish,
-        relayState25, relayState26, relayState27,
-        input, relayState28,
+        busy, checkRecipient,
+        message, pendingPrompt, shownPrompt, original, facts, feelings, needs, requestText,
+        checkSafety,
+        deliveryResult, retryResult, sentPreview, variants, draftId, lastRequest, selectedVariantId,
+        draftText, reviewed, sendNotice, sendPreview, previewCache, copyText,
+        onAcknowledgeSafety,
+        active, selectedRecipient, recipientInput,
+        requestDraft,
+        verifiedRecipient, generating, checkingRecipient,
+        conversationId, includeConversation,
     )
 }
 
@@ -1724,7 +1724,7 @@ private fun MutableState<String>.setSummaryText(value: String) { this.value = va
 private fun MutableState<String>.setMessageText(value: String) { this.value = value }
 private fun MutableState<RelayDeliveryResult?>.setDeliveryResult(value: RelayDeliveryResult?) { this.value = value }
 private fun MutableState<RelayDeliveryResult?>.setRetryResult(value: RelayDeliveryResult?) { this.value = value }
-private fun MutableState<String?>.setStatusText(value: String?) { this.value = value }
+private fun MutableState<String?>.setCopyText(value: String?) { this.value = value }
 private fun MutableState<RelaySendPreview?>.setSendPreview(value: RelaySendPreview?) { this.value = value }
 private fun MutableState<RelaySendPreview?>.setPreviewDraft(value: RelaySendPreview?) { this.value = value }
 private fun MutableState<RelaySendPreview?>.setConfirmedPreview(value: RelaySendPreview?) { this.value = value }

@@ -147,7 +147,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     providerVariantsState: MutableState<List<RelayDraftVariant>>,
     editedSubjectState: MutableState<String>,
     replyContextState: MutableState<String>,
-    baseMessageIdState: MutableState<String>,
+    draftIdState: MutableState<String>,
     selectedVariantState: MutableState<String>,
     editedTextState: MutableState<String>,
     acceptedState: MutableState<Boolean>,
@@ -156,7 +156,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     providerTextState: MutableState<String>,
     confirmedTextState: MutableState<String>,
     sendRequestedState: MutableState<Boolean>,
-    senderInfoState: MutableState<String>,
+    originalTextState: MutableState<String>,
     showMoreState: MutableState<Boolean>,
     factsState: MutableState<String>,
     feelingsState: MutableState<String>,
@@ -179,7 +179,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     var providerVariants by providerVariantsState
     var editedSubject by editedSubjectState
     var replyContext by replyContextState
-    var baseMessageId by baseMessageIdState
+    var draftId by draftIdState
     var selectedVariant by selectedVariantState
     var editedText by editedTextState
     var accepted by acceptedState
@@ -188,7 +188,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     var providerText by providerTextState
     var confirmedText by confirmedTextState
     var sendRequested by sendRequestedState
-    var senderInfo by senderInfoState
+    var originalText by originalTextState
     var showMore by showMoreState
     var facts by factsState
     var feelings by feelingsState
@@ -212,7 +212,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
         providerVariants = emptyList()
         editedSubject = ""
         replyContext = ""
-        baseMessageId = ""
+        draftId = ""
         selectedVariant = ""
         editedText = ""
         accepted = false
@@ -277,15 +277,15 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
     }
 
     OutlinedTextField(
-        value = senderInfo,
+        value = originalText,
         onValueChange = {
-            senderInfo = it
+            originalText = it
             resetGeneratedState()
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
         label = { Text("原话或想保留的意思") },
-        supportingText = { Text("${senderInfo.length} 字") },
+        supportingText = { Text("${originalText.length} 字") },
         minLines = 3,
     )
     // Expanding or collapsing keeps the field values and does not reset the draft.
@@ -413,7 +413,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
                         // Hidden optional fields still go in because showMore only hides them.
                         val request = RelayDraftRequest(
                             recipient = recipient ?: RelayRecipient(recipientEmail.trim(), peerUsername),
-                            text = senderInfo.trim(),
+                            text = originalText.trim(),
                             details = messageRelayAiDetails(facts, feelings, needs, requestText),
                             includeConversation = useEmotionContext,
                             previousVariants = providerVariants,
@@ -422,10 +422,10 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
                             result.onSuccess { draft ->
                                 resetGeneratedState()
                                 // resetGeneratedState() runs first inside onSuccess and clears
-                                // providerVariants, baseMessageId and the rest. These assignments
+                                // providerVariants, draftId and the rest. These assignments
                                 // must therefore follow it, or the new draft would be wiped.
                                 providerVariants = messageRelayUsableVariants(draft)
-                                baseMessageId = draft.relayDraftId
+                                draftId = draft.relayDraftId
                                 onDraftLoaded(draft)
                                 draftCount += 1
                                 // The delegated property is copied to a local so the null check
@@ -521,7 +521,7 @@ internal fun ColumnScope.MessageRelayModalSheetContent(
                 when {
                     // Blank texts are reported before a missing acceptance, so only one error
                     // shows at a time.
-                    senderInfo.isBlank() || editedText.isBlank() -> error = "请确认原话和最终回复都填写清楚。"
+                    originalText.isBlank() || editedText.isBlank() -> error = "请确认原话和最终回复都填写清楚。"
                     !accepted -> error = "请先勾选确认内容符合原意。"
                     else -> {
                         error = ""
